@@ -1,0 +1,5 @@
+package org.eclipse.net4j.db.dml;
+
+public interface SQLOrderItem
+{
+}

@@ -1,0 +1,8 @@
+package org.eclipse.net4j.db.dml.fluent;
+
+import org.eclipse.net4j.db.dml.SQLExpression;
+
+public interface SQLInsertAssignmentStep
+{
+  SQLInsertSetStep to(SQLExpression value);
+}

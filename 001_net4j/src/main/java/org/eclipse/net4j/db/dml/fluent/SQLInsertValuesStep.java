@@ -1,0 +1,5 @@
+package org.eclipse.net4j.db.dml.fluent;
+
+public interface SQLInsertValuesStep extends SQLBuildStep
+{
+}
