@@ -296,7 +296,7 @@ public class SQLDMLCompilerTest extends TestCase
 
     // Adding the same parameter repeatedly intentionally creates independent occurrences with a
     // deterministic order matching the added operands.
-    final SQLInStep<?> in = SQL.selectAll().from(schema.table).where(schema.id).in();
+    final SQLInStep<SQLSelectWhereStep> in = SQL.selectAll().from(schema.table).where(schema.id).in();
     in.add(first).addAll(Arrays.asList(second, first));
     final SQLStatement statement = in.end().and(SQL.eq(schema.name, SQL.literal("Ada"))).build()
         .compile(ansiAdapter);

@@ -1,0 +1,14 @@
+package org.eclipse.net4j.db.h2;
+
+import org.eclipse.net4j.spi.db.DBAdapter;
+
+/**
+ * The adapter for H2.
+ */
+public class H2Adapter extends DBAdapter
+{
+  public H2Adapter()
+  {
+    super("h2", "1.1.114");
+  }
+}

@@ -1,0 +1,48 @@
+package org.eclipse.net4j.internal.db.ddl;
+
+import org.eclipse.net4j.db.ddl.IDBSchema;
+import org.eclipse.net4j.db.ddl.IDBTable;
+
+/**
+ * A schema; its tables know it, it does not keep them.
+ */
+public class DBSchema extends DBElement implements IDBSchema
+{
+  private static final long serialVersionUID = 1L;
+
+  private final String name;
+
+  private final boolean readOnly;
+
+  private final boolean qualifiedTableNames;
+
+  public DBSchema(String name, boolean readOnly, boolean qualifiedTableNames)
+  {
+    this.name = name;
+    this.readOnly = readOnly;
+    this.qualifiedTableNames = qualifiedTableNames;
+  }
+
+  @Override
+  public String getName()
+  {
+    return name;
+  }
+
+  @Override
+  public boolean isQualifiedTableNames()
+  {
+    return qualifiedTableNames;
+  }
+
+  @Override
+  public IDBTable addTable(String name)
+  {
+    if (readOnly)
+    {
+      throw new IllegalStateException("Schema is read-only: " + this.name);
+    }
+
+    return new DBTable(this, name);
+  }
+}
