@@ -24,16 +24,15 @@ public final class DBUtil
   }
 
   /**
-   * @param readOnly whether tables can no longer be added.
    * @param qualifiedTableNames whether table names are qualified by the schema name in SQL.
    */
   public static IDBSchema createSchema(String name, boolean readOnly, boolean qualifiedTableNames)
   {
-    return new DBSchema(name, readOnly, qualifiedTableNames);
+    return new DBSchema(name, qualifiedTableNames);
   }
 
   public static IDBDatabase openDatabase(IDBAdapter adapter, IDBConnectionProvider connectionProvider, String schemaName)
   {
-    return new DBDatabase(adapter, connectionProvider, schemaName);
+    return new DBDatabase(connectionProvider, schemaName);
   }
 }

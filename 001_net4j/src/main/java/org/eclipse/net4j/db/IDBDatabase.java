@@ -7,8 +7,6 @@ import java.sql.SQLException;
  */
 public interface IDBDatabase
 {
-  public IDBAdapter getAdapter();
-
   public IDBConnection getConnection() throws SQLException;
 
   /**

@@ -7,8 +7,4 @@ import org.eclipse.net4j.spi.db.DBAdapter;
  */
 public class H2Adapter extends DBAdapter
 {
-  public H2Adapter()
-  {
-    super("h2", "1.1.114");
-  }
 }

@@ -8,11 +8,6 @@ import org.eclipse.net4j.spi.db.DBAdapter;
  */
 public class MYSQLAdapter extends DBAdapter
 {
-  public MYSQLAdapter()
-  {
-    super("mysql", "8.0");
-  }
-
   @Override
   protected String getIdentifierQuote()
   {

@@ -5,7 +5,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.net4j.db.IDBAdapter;
 import org.eclipse.net4j.db.IDBConnection;
 import org.eclipse.net4j.db.IDBConnectionProvider;
 import org.eclipse.net4j.db.IDBDatabase;
@@ -15,25 +14,16 @@ import org.eclipse.net4j.db.IDBDatabase;
  */
 public class DBDatabase implements IDBDatabase
 {
-  private final IDBAdapter adapter;
-
   private final IDBConnectionProvider connectionProvider;
 
   private final String schemaName;
 
   private final List<Connection> connections = new ArrayList<>();
 
-  public DBDatabase(IDBAdapter adapter, IDBConnectionProvider connectionProvider, String schemaName)
+  public DBDatabase(IDBConnectionProvider connectionProvider, String schemaName)
   {
-    this.adapter = adapter;
     this.connectionProvider = connectionProvider;
     this.schemaName = schemaName;
-  }
-
-  @Override
-  public IDBAdapter getAdapter()
-  {
-    return adapter;
   }
 
   @Override

@@ -20,26 +20,6 @@ import org.eclipse.net4j.db.ddl.IDBTable;
  */
 public abstract class DBAdapter implements IDBAdapter
 {
-  private final String name;
-
-  private final String version;
-
-  public DBAdapter(String name, String version)
-  {
-    this.name = name;
-    this.version = version;
-  }
-
-  public String getName()
-  {
-    return name;
-  }
-
-  public String getVersion()
-  {
-    return version;
-  }
-
   /**
    * Returns the character sequence that encloses a quoted identifier.
    */

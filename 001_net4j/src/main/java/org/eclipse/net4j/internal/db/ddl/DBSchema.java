@@ -12,14 +12,11 @@ public class DBSchema extends DBElement implements IDBSchema
 
   private final String name;
 
-  private final boolean readOnly;
-
   private final boolean qualifiedTableNames;
 
-  public DBSchema(String name, boolean readOnly, boolean qualifiedTableNames)
+  public DBSchema(String name, boolean qualifiedTableNames)
   {
     this.name = name;
-    this.readOnly = readOnly;
     this.qualifiedTableNames = qualifiedTableNames;
   }
 
@@ -38,11 +35,6 @@ public class DBSchema extends DBElement implements IDBSchema
   @Override
   public IDBTable addTable(String name)
   {
-    if (readOnly)
-    {
-      throw new IllegalStateException("Schema is read-only: " + this.name);
-    }
-
     return new DBTable(this, name);
   }
 }
