@@ -1,0 +1,17 @@
+package org.eclipse.net4j.util.factory;
+
+/**
+ * Identifies an {@link IFactory} by product group and type.
+ */
+public record FactoryKey(String productGroup, String type)
+{
+  public String getProductGroup()
+  {
+    return productGroup;
+  }
+
+  public String getType()
+  {
+    return type;
+  }
+}
