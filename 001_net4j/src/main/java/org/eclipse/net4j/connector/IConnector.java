@@ -1,0 +1,20 @@
+package org.eclipse.net4j.connector;
+
+import org.eclipse.net4j.ILocationAware;
+import org.eclipse.net4j.channel.IChannel;
+import org.eclipse.net4j.util.container.IContainer;
+
+/**
+ * Multiplexes {@link IChannel channels} over one transport connection.
+ */
+public interface IConnector extends ILocationAware, IContainer<IChannel>
+{
+  public ConnectorState getState();
+
+  /**
+   * Waits until the connection is established.
+   *
+   * @throws ConnectorException if it fails or is not established in time.
+   */
+  public void waitForConnection(long timeout) throws ConnectorException;
+}
