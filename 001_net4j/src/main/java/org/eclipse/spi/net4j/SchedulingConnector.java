@@ -22,6 +22,7 @@ import org.eclipse.net4j.protocol.IProtocol2;
 import org.eclipse.net4j.util.concurrent.TimeoutRuntimeException;
 import org.eclipse.net4j.util.security.INegotiationContext;
 import org.eclipse.net4j.util.security.INegotiator;
+import org.eclipse.net4j.util.security.NegotiationContext;
 
 /**
  * A connector that schedules its channels round robin for a transport that it {@link #onSendingRequired() notifies}
@@ -187,9 +188,47 @@ public abstract class SchedulingConnector extends Connector
    */
   protected abstract void onSendingRequired();
 
+  /**
+   * Returns a context whose buffers are NEGOTIATION frames on the control channel.
+   */
   protected INegotiationContext createNegotiationContext()
   {
-    return null; // TODO
+    return new NegotiationContext()
+    {
+      private IBuffer buffer;
+
+      @Override
+      public ByteBuffer getBuffer()
+      {
+        buffer = provideBuffer();
+        return buffer.startPutting(CONTROL_CHANNEL_ID).put(NEGOTIATION);
+      }
+
+      @Override
+      public void transmitBuffer(ByteBuffer byteBuffer)
+      {
+        controlChannel.sendBuffer(buffer);
+      }
+
+      @Override
+      public void setFinished(boolean success)
+      {
+        if (success)
+        {
+          setState(ConnectorState.CONNECTED);
+          return;
+        }
+
+        synchronized (stateLock)
+        {
+          if (handshakeFailure == null)
+          {
+            handshakeFailure = new ConnectorException("Negotiation failed");
+            stateLock.notifyAll();
+          }
+        }
+      }
+    };
   }
 
   protected InternalChannel selectScheduledChannel()
