@@ -13,7 +13,7 @@ import org.eclipse.spi.net4j.InternalBuffer;
  */
 public class Buffer implements InternalBuffer
 {
-  public static final int HEADER_SIZE = 4;
+  private static final int HEADER_SIZE = 4;
 
   private final ByteBuffer byteBuffer;
 
