@@ -265,6 +265,7 @@ public final class JettyWebSocketMessageConnection implements IMessageConnection
   public void onWebSocketBinary(ByteBuffer payload, Callback callback)
   {
     boolean accepted;
+    boolean closingNow;
     IMessageConnection.Listener target;
     Session current;
 
@@ -276,8 +277,16 @@ public final class JettyWebSocketMessageConnection implements IMessageConnection
       {
         --receiveDemand;
       }
+      closingNow = closing && !terminated;
       target = listener;
       current = session;
+    }
+
+    if (!accepted && closingNow)
+    {
+      callback.succeed();
+      demandForClose(current);
+      return;
     }
 
     if (!accepted)
@@ -297,9 +306,16 @@ public final class JettyWebSocketMessageConnection implements IMessageConnection
       }
     };
 
+    ByteBuffer data = payload.asReadOnlyBuffer();
+    if (closingNow)
+    {
+      data = ByteBuffer.allocate(data.remaining()).put(data).flip().asReadOnlyBuffer();
+      release.run();
+    }
+
     try
     {
-      target.received(payload.asReadOnlyBuffer(), release);
+      target.received(data, release);
     }
     catch (RuntimeException | Error ex)
     {
