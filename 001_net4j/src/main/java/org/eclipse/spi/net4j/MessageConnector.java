@@ -26,6 +26,13 @@ public abstract class MessageConnector extends SchedulingConnector
 {
   private static final long DEFAULT_RECEIVE_BUDGET = 16 << 20;
 
+  /**
+   * How long a caller waits for the pump's submission or the CONNECTED listeners before it goes on.
+   */
+  private static final long GRACE = 100;
+
+  private static final byte REGISTRATION = 2;
+
   private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
     Thread thread = new Thread(runnable, "Net4j message connector");
     thread.setDaemon(true);
@@ -113,6 +120,44 @@ public abstract class MessageConnector extends SchedulingConnector
     }
 
     super.setState(newState);
+    if (newState == ConnectorState.CONNECTED)
+    {
+      synchronized (lock)
+      {
+        if (generation != null)
+        {
+          generation.connectedNotified = true;
+        }
+
+        lock.notifyAll();
+      }
+    }
+  }
+
+  /**
+   * Returns once connected and the listeners have been notified of it, or a moment later.
+   */
+  @Override
+  public void waitForConnection(long timeout) throws ConnectorException
+  {
+    super.waitForConnection(timeout);
+    synchronized (lock)
+    {
+      Generation g = generation;
+      long deadline = System.currentTimeMillis() + GRACE;
+      for (long wait; g != null && !g.connectedNotified && (wait = deadline - System.currentTimeMillis()) > 0;)
+      {
+        try
+        {
+          lock.wait(wait);
+        }
+        catch (InterruptedException ex)
+        {
+          Thread.currentThread().interrupt();
+          return;
+        }
+      }
+    }
   }
 
   protected int getReceiveQueueCount()
@@ -159,6 +204,7 @@ public abstract class MessageConnector extends SchedulingConnector
     }
 
     super.multiplexChannel(channel);
+    awaitSubmission();
   }
 
   @Override
@@ -447,7 +493,7 @@ public abstract class MessageConnector extends SchedulingConnector
   }
 
   /**
-   * Releases the frames that wait in the generation's inboxes; a frame already handed to a dispatch task stays with it.
+   * Releases the frames that wait in the generation's inboxes; a frame already being dispatched stays with its handler.
    */
   private void drain(Generation g)
   {
@@ -485,6 +531,7 @@ public abstract class MessageConnector extends SchedulingConnector
    */
   private void runPump(Generation g)
   {
+    g.pumpThread = Thread.currentThread();
     for (;;)
     {
       InFlight record;
@@ -550,44 +597,76 @@ public abstract class MessageConnector extends SchedulingConnector
         continue;
       }
 
-      boolean accepted;
+      boolean accepted = false;
+      RuntimeException exception = null;
       try
       {
         accepted = g.connection.send(record.buffer, record);
       }
       catch (RuntimeException ex)
       {
-        if (end(record))
-        {
-          record.buffer.release();
-        }
-
-        fail(g, ex);
-        continue;
+        exception = ex;
       }
 
-      if (!accepted)
+      boolean release;
+      synchronized (lock)
       {
-        boolean keep;
-        synchronized (lock)
+        ++g.submissions;
+        release = exception != null ? !record.ended : !accepted && (g.terminated || g.closing);
+        if (exception != null || !accepted)
         {
+          record.ended = exception != null;
           if (inFlight == record)
           {
             inFlight = null;
           }
 
-          keep = !g.terminated && !g.closing;
-          if (keep)
+          if (!accepted && !release && exception == null)
           {
             g.retry = record;
           }
-
-          lock.notifyAll();
         }
 
-        if (!keep)
+        lock.notifyAll();
+      }
+
+      if (release)
+      {
+        record.buffer.release();
+      }
+
+      if (exception != null)
+      {
+        fail(g, exception);
+      }
+    }
+  }
+
+  /**
+   * Lets a thread that has handed work to the pump wait briefly until the pump's current submission returns.
+   */
+  private void awaitSubmission()
+  {
+    synchronized (lock)
+    {
+      Generation g = generation;
+      if (g == null || g.pumpThread == Thread.currentThread())
+      {
+        return;
+      }
+
+      long submissions = g.submissions;
+      long deadline = System.currentTimeMillis() + GRACE;
+      for (long wait; g.pumping && g.submissions == submissions && (wait = deadline - System.currentTimeMillis()) > 0;)
+      {
+        try
         {
-          record.buffer.release();
+          lock.wait(wait);
+        }
+        catch (InterruptedException ex)
+        {
+          Thread.currentThread().interrupt();
+          return;
         }
       }
     }
@@ -701,32 +780,44 @@ public abstract class MessageConnector extends SchedulingConnector
 
     buffer.byteBuffer.position(4);
     boolean accepted;
-    boolean routed = false;
+    Inbox inbox = null;
     synchronized (lock)
     {
       accepted = !g.terminated;
       if (accepted)
       {
-        routed = route(g, buffer, true);
+        inbox = route(g, buffer, true);
       }
     }
 
-    if (!routed)
+    if (inbox == null)
     {
       buffer.release();
     }
 
     if (accepted)
     {
-      demand(g);
+      try
+      {
+        g.connection.request(1);
+      }
+      catch (RuntimeException ex)
+      {
+        if (inbox == null || !inbox.failAfterDispatch(ex))
+        {
+          fail(g, ex);
+        }
+      }
     }
   }
 
   /**
-   * Queues the frame in its channel's inbox. A frame for an unknown channel waits behind a pending control operation, if
-   * there is one, otherwise it is not routed. Called with the lock held.
+   * Queues the frame in its channel's inbox. A frame for an unknown channel waits in the control inbox behind the
+   * registration of that channel, if there is one, otherwise it is not routed. Called with the lock held.
+   *
+   * @return the inbox, or <code>null</code> if the frame is not routed.
    */
-  private boolean route(Generation g, ReceivedBuffer buffer, boolean mayWait)
+  private Inbox route(Generation g, ReceivedBuffer buffer, boolean mayWait)
   {
     short channelID = buffer.getChannelID();
     InternalChannel channel = channelID == 0 ? (InternalChannel)getControlChannel() : getChannel(channelID);
@@ -734,9 +825,9 @@ public abstract class MessageConnector extends SchedulingConnector
     if (channel == null)
     {
       inbox = g.inboxes.get((short)0);
-      if (!mayWait || inbox == null || !inbox.busy)
+      if (!mayWait || !g.registrations.contains(channelID))
       {
-        return false;
+        return null;
       }
     }
     else if (inbox == null)
@@ -745,19 +836,32 @@ public abstract class MessageConnector extends SchedulingConnector
       g.inboxes.put(channelID, inbox);
     }
 
-    if (inbox.busy)
+    short registered = registration(buffer);
+    if (registered != 0)
     {
-      inbox.frames.add(buffer);
-    }
-    else
-    {
-      inbox.busy = true;
-      Inbox target = inbox;
-      ExecutorService executor = getConfig().getReceiveExecutor();
-      (executor == null ? EXECUTOR : executor).execute(() -> target.run(buffer));
+      g.registrations.add(registered);
     }
 
-    return true;
+    inbox.frames.add(buffer);
+    if (!inbox.busy)
+    {
+      inbox.busy = true;
+      ExecutorService executor = getConfig().getReceiveExecutor();
+      (executor == null ? EXECUTOR : executor).execute(inbox::run);
+    }
+
+    return inbox;
+  }
+
+  /**
+   * Returns the ID of the channel that a control REGISTRATION frame opens, or 0.
+   */
+  private static short registration(IBuffer buffer)
+  {
+    ByteBuffer byteBuffer = buffer.getByteBuffer();
+    return buffer.getChannelID() == 0 && byteBuffer.limit() >= 7 && byteBuffer.get(4) == REGISTRATION
+        ? byteBuffer.getShort(5)
+        : 0;
   }
 
   /**
@@ -836,6 +940,8 @@ public abstract class MessageConnector extends SchedulingConnector
 
     private boolean connected;
 
+    private boolean connectedNotified;
+
     private boolean closing;
 
     private boolean closeStarted;
@@ -851,6 +957,12 @@ public abstract class MessageConnector extends SchedulingConnector
     private boolean pumpAgain;
 
     private long writables;
+
+    private long submissions;
+
+    private volatile Thread pumpThread;
+
+    private final List<Short> registrations = new ArrayList<>();
 
     private InFlight retry;
 
@@ -905,6 +1017,7 @@ public abstract class MessageConnector extends SchedulingConnector
       }
 
       pump(this);
+      awaitSubmission();
     }
 
     @Override
@@ -942,22 +1055,66 @@ public abstract class MessageConnector extends SchedulingConnector
 
     private boolean busy;
 
+    private RuntimeException failure;
+
     public Inbox(Generation g, InternalChannel channel)
     {
       this.g = g;
       this.channel = channel;
     }
 
-    public void run(IBuffer first)
+    /**
+     * Fails the generation once the frames queued so far are dispatched.
+     *
+     * @return <code>false</code> if nothing is queued.
+     */
+    public boolean failAfterDispatch(RuntimeException failure)
     {
-      for (IBuffer buffer = first; buffer != null;)
+      synchronized (lock)
       {
+        if (busy && this.failure == null)
+        {
+          this.failure = failure;
+          return true;
+        }
+
+        return false;
+      }
+    }
+
+    public void run()
+    {
+      for (;;)
+      {
+        IBuffer buffer;
+        RuntimeException failed = null;
+        synchronized (lock)
+        {
+          buffer = frames.poll();
+          if (buffer == null)
+          {
+            busy = false;
+            failed = failure;
+            failure = null;
+          }
+        }
+
+        if (buffer == null)
+        {
+          if (failed != null)
+          {
+            fail(g, failed);
+          }
+
+          return;
+        }
+
         if (buffer.getChannelID() != channel.getID())
         {
           boolean routed;
           synchronized (lock)
           {
-            routed = !g.terminated && route(g, (ReceivedBuffer)buffer, false);
+            routed = !g.terminated && route(g, (ReceivedBuffer)buffer, false) != null;
           }
 
           if (!routed)
@@ -967,6 +1124,7 @@ public abstract class MessageConnector extends SchedulingConnector
         }
         else
         {
+          short registered = registration(buffer);
           try
           {
             channel.handleBufferFromMultiplexer(buffer);
@@ -976,12 +1134,14 @@ public abstract class MessageConnector extends SchedulingConnector
             buffer.release();
             fail(g, ex);
           }
-        }
 
-        synchronized (lock)
-        {
-          buffer = frames.poll();
-          busy = buffer != null;
+          if (registered != 0)
+          {
+            synchronized (lock)
+            {
+              g.registrations.remove((Object)registered);
+            }
+          }
         }
       }
     }
