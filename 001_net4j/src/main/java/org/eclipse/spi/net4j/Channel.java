@@ -38,6 +38,11 @@ public class Channel implements InternalChannel
     this.id = id;
   }
 
+  public Connector getConnector()
+  {
+    return connector;
+  }
+
   @Override
   public boolean isActive()
   {

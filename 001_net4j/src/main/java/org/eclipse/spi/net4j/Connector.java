@@ -97,6 +97,12 @@ public abstract class Connector extends Container<IChannel> implements InternalC
     }
   }
 
+  @Override
+  public void close()
+  {
+    deactivate();
+  }
+
   public InternalChannel getChannel(short channelID)
   {
     return channels.get(channelID);
@@ -126,6 +132,11 @@ public abstract class Connector extends Container<IChannel> implements InternalC
     channel.setID(channelID);
     channel.setReceiveHandler(receiveHandler);
     channel.open(this);
+    if (receiveHandler instanceof Protocol<?> protocol)
+    {
+      protocol.setChannel(channel);
+    }
+
     return channel;
   }
 

@@ -73,6 +73,8 @@ public abstract class SchedulingConnector extends Connector
 
   private volatile Channel controlChannel;
 
+  private volatile long openChannelTimeout = 10000;
+
   private volatile INegotiationContext negotiationContext;
 
   /**
@@ -168,6 +170,49 @@ public abstract class SchedulingConnector extends Connector
         stateLock.notifyAll();
       }
     }
+  }
+
+  @Override
+  public void setOpenChannelTimeout(long timeout)
+  {
+    openChannelTimeout = timeout;
+  }
+
+  /**
+   * Adds a channel under the lowest free positive ID and registers it with the peer; removes it again if that fails.
+   */
+  @Override
+  public IChannel openChannel(IProtocol<?> protocol) throws ChannelException
+  {
+    Channel channel = null;
+    for (short id = 1; channel == null; ++id)
+    {
+      if (getChannel(id) == null)
+      {
+        try
+        {
+          Channel added = createChannel(id, protocol);
+          addChannel(added);
+          channel = added;
+        }
+        catch (IllegalStateException ex)
+        {
+          // Taken concurrently
+        }
+      }
+    }
+
+    try
+    {
+      registerChannelWithPeer(channel.getID(), openChannelTimeout, protocol);
+    }
+    catch (RuntimeException ex)
+    {
+      removeChannel(channel);
+      throw ex;
+    }
+
+    return channel;
   }
 
   @Override
