@@ -12,6 +12,14 @@ public interface IConnector extends ILocationAware, IContainer<IChannel>
   public ConnectorState getState();
 
   /**
+   * @return the URL of the peer, or <code>null</code> if this connector has none.
+   */
+  public default String getURL()
+  {
+    return null;
+  }
+
+  /**
    * Waits until the connection is established.
    *
    * @throws ConnectorException if it fails or is not established in time.
