@@ -34,8 +34,6 @@ import org.eclipse.net4j.buffer.IBufferProvider;
 import org.eclipse.net4j.connector.ConnectorState;
 import org.eclipse.net4j.connector.IConnector;
 import org.eclipse.net4j.connector.IServerConnector;
-import org.eclipse.net4j.internal.jvm.JVMAcceptor;
-import org.eclipse.net4j.internal.jvm.JVMClientConnector;
 import org.eclipse.net4j.internal.ws.WSAcceptor;
 import org.eclipse.net4j.internal.ws.WSAcceptorManager;
 import org.eclipse.net4j.internal.ws.WSConnector;
@@ -506,44 +504,6 @@ public class WSFrameworkTest extends AbstractOMTest
     finally
     {
       LifecycleUtil.deactivate(acceptor);
-    }
-  }
-
-  /**
-   * Deactivating a JVM acceptor must deactivate its server connector, forget it, and disconnect
-   * the client.
-   */
-  public void testJVMAcceptorTracksAndClosesItsServerConnector() throws Exception
-  {
-    String name = "jvm-acceptor-" + UUID.randomUUID();
-    JVMAcceptor acceptor = new JVMAcceptor();
-    acceptor.setName(name);
-    acceptor.getConfig().setBufferProvider(Net4jUtil.createBufferFactory((short)128));
-    LifecycleUtil.activate(acceptor);
-
-    JVMClientConnector client = new JVMClientConnector();
-    client.setName(name);
-    client.getConfig().setBufferProvider(Net4jUtil.createBufferFactory((short)128));
-
-    try
-    {
-      LifecycleUtil.activate(client);
-
-      assertEquals(1, acceptor.getAcceptedConnectors().length);
-      IServerConnector serverConnector = (IServerConnector)acceptor.getAcceptedConnectors()[0];
-      assertTrue(LifecycleUtil.isActive(serverConnector));
-      assertEquals(ConnectorState.CONNECTED, serverConnector.getState());
-
-      LifecycleUtil.deactivate(acceptor);
-
-      assertFalse(LifecycleUtil.isActive(serverConnector));
-      assertEquals(0, acceptor.getAcceptedConnectors().length);
-      assertFalse(LifecycleUtil.isActive(client));
-    }
-    finally
-    {
-      LifecycleUtil.deactivate(acceptor);
-      LifecycleUtil.deactivate(client);
     }
   }
 

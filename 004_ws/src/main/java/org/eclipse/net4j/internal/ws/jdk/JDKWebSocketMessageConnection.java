@@ -309,15 +309,13 @@ public class JDKWebSocketMessageConnection implements IMessageConnection, WebSoc
   public CompletionStage<?> onPing(WebSocket ws, ByteBuffer message)
   {
     // The JDK answers the ping itself.
-    demand(true);
-    return null;
+    return renew();
   }
 
   @Override
   public CompletionStage<?> onPong(WebSocket ws, ByteBuffer message)
   {
-    demand(true);
-    return null;
+    return renew();
   }
 
   @Override
@@ -363,6 +361,20 @@ public class JDKWebSocketMessageConnection implements IMessageConnection, WebSoc
     }
 
     ws.request(1);
+  }
+
+  /**
+   * Replaces the demand a control message used up.
+   */
+  private CompletionStage<?> renew()
+  {
+    synchronized (this)
+    {
+      demanded = false;
+    }
+
+    demand(true);
+    return null;
   }
 
   private void sent(SendCallback callback, Throwable failure)
