@@ -8,4 +8,5 @@ import org.eclipse.net4j.util.container.IContainer;
  */
 public interface IAcceptor extends IContainer<IConnector>
 {
+  public IConnector[] getAcceptedConnectors();
 }
