@@ -2,6 +2,7 @@ package org.eclipse.spi.net4j;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.eclipse.net4j.buffer.IBuffer;
 import org.eclipse.net4j.buffer.IBufferHandler;
@@ -116,9 +117,11 @@ public abstract class Connector extends Container<IChannel> implements InternalC
   /**
    * Returns the protocol of the given type for a channel the peer opens, or <code>null</code> if there is none.
    */
+  @SuppressWarnings("unchecked")
   protected <INFRA_STRUCTURE> IProtocol<INFRA_STRUCTURE> createProtocol(String type, INFRA_STRUCTURE infraStructure)
   {
-    return null;
+    Function<String, IProtocol<?>> provider = config.getProtocolProvider();
+    return provider == null ? null : (IProtocol<INFRA_STRUCTURE>)provider.apply(type);
   }
 
   /**

@@ -1,8 +1,10 @@
 package org.eclipse.spi.net4j;
 
 import java.util.concurrent.ExecutorService;
+import java.util.function.Function;
 
 import org.eclipse.net4j.buffer.IBufferProvider;
+import org.eclipse.net4j.protocol.IProtocol;
 import org.eclipse.net4j.util.security.INegotiator;
 
 /**
@@ -15,6 +17,8 @@ public class TransportConfig
   private volatile ExecutorService receiveExecutor;
 
   private volatile INegotiator negotiator;
+
+  private volatile Function<String, IProtocol<?>> protocolProvider;
 
   public IBufferProvider getBufferProvider()
   {
@@ -44,5 +48,18 @@ public class TransportConfig
   public void setNegotiator(INegotiator negotiator)
   {
     this.negotiator = negotiator;
+  }
+
+  public Function<String, IProtocol<?>> getProtocolProvider()
+  {
+    return protocolProvider;
+  }
+
+  /**
+   * Sets what creates the protocol of a type for a channel the peer opens; it returns <code>null</code> for none.
+   */
+  public void setProtocolProvider(Function<String, IProtocol<?>> protocolProvider)
+  {
+    this.protocolProvider = protocolProvider;
   }
 }
