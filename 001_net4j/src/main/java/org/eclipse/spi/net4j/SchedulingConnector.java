@@ -185,6 +185,7 @@ public abstract class SchedulingConnector extends Connector
   @Override
   public IChannel openChannel(IProtocol<?> protocol) throws ChannelException
   {
+    waitForConnection(openChannelTimeout);
     Channel channel = null;
     for (short id = 1; channel == null; ++id)
     {
