@@ -111,6 +111,7 @@ public class WSAcceptor extends Acceptor implements IWSAcceptor
     connectorConfig.setBufferProvider(config.getBufferProvider());
     connectorConfig.setReceiveExecutor(config.getReceiveExecutor());
     connectorConfig.setNegotiator(config.getNegotiator());
+    connectorConfig.setProtocolProvider(config.getProtocolProvider());
   }
 
   /**

@@ -1,9 +1,14 @@
 package org.eclipse.net4j.internal.ws;
 
+import org.eclipse.net4j.Net4jUtil;
+import org.eclipse.net4j.protocol.IProtocol;
+import org.eclipse.net4j.util.container.IManagedContainer;
 import org.eclipse.net4j.util.factory.Factory;
+import org.eclipse.net4j.util.factory.IFactory;
 
 /**
- * Creates {@link WSAcceptor acceptors} named by the description.
+ * Creates {@link WSAcceptor acceptors} named by the description. Their connectors take the protocols for the channels
+ * that peers open from the container's factories in the group <code>org.eclipse.net4j.serverProtocols</code>.
  */
 public class WSAcceptorFactory extends Factory
 {
@@ -24,6 +29,12 @@ public class WSAcceptorFactory extends Factory
   {
     WSAcceptor acceptor = new WSAcceptor(getType());
     acceptor.setName(description);
+    acceptor.getConfig().setBufferProvider(Net4jUtil.createBufferFactory((short)4096));
+    IManagedContainer container = getManagedContainer();
+    acceptor.getConfig().setProtocolProvider(type -> {
+      IFactory factory = container.getFactory("org.eclipse.net4j.serverProtocols", type);
+      return factory == null ? null : (IProtocol<?>)factory.create(null);
+    });
     return acceptor;
   }
 }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.net4j.Net4jUtil;
 import org.eclipse.net4j.internal.ws.jdk.JDKMessageConnectionFactory;
 import org.eclipse.net4j.util.factory.Factory;
 import org.eclipse.net4j.util.factory.IFactory;
@@ -77,6 +78,7 @@ public class WSConnectorFactory extends Factory
       }
 
       connector = new WSConnector(serviceURI, decode(parts[0].substring(at + 2)), providerType, cookies);
+      connector.getConfig().setBufferProvider(Net4jUtil.createBufferFactory((short)4096));
     }
     catch (Exception ex)
     {
