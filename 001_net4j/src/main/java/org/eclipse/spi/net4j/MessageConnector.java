@@ -601,7 +601,10 @@ public abstract class MessageConnector extends SchedulingConnector
       RuntimeException exception = null;
       try
       {
-        accepted = g.connection.send(record.buffer, record);
+        while (!(accepted = g.connection.send(record.buffer, record)) && isWritableAgain(g, record))
+        {
+          // Refused, but the connection has become writable meanwhile
+        }
       }
       catch (RuntimeException ex)
       {
@@ -639,6 +642,20 @@ public abstract class MessageConnector extends SchedulingConnector
       {
         fail(g, exception);
       }
+    }
+  }
+
+  private boolean isWritableAgain(Generation g, InFlight record)
+  {
+    synchronized (lock)
+    {
+      if (g.terminated || g.closing || record.writables == g.writables)
+      {
+        return false;
+      }
+
+      record.writables = g.writables;
+      return true;
     }
   }
 
