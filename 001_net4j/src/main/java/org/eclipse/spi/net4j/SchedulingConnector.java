@@ -260,7 +260,7 @@ public abstract class SchedulingConnector extends Connector
       {
         if (success)
         {
-          setState(ConnectorState.CONNECTED);
+          SchedulingConnector.this.setState(ConnectorState.CONNECTED);
           return;
         }
 
