@@ -15,6 +15,7 @@ import org.eclipse.net4j.buffer.BufferState;
 import org.eclipse.net4j.buffer.IBuffer;
 import org.eclipse.net4j.connector.ConnectorException;
 import org.eclipse.net4j.connector.ConnectorState;
+import org.eclipse.net4j.util.lifecycle.LifecycleState;
 
 /**
  * A connector over a provider {@link IMessageConnection connection} that carries one frame per message. Each activation
@@ -117,6 +118,12 @@ public abstract class MessageConnector extends SchedulingConnector
     if (newState == ConnectorState.CONNECTED)
     {
       deferredActivate(true);
+      LifecycleState lifecycleState = getLifecycleState();
+      if (lifecycleState != LifecycleState.ACTIVE && lifecycleState != LifecycleState.ACTIVATING)
+      {
+        // Deactivated meanwhile, e.g. while an ACTIVATED listener ran
+        return;
+      }
     }
 
     super.setState(newState);
