@@ -1,7 +1,9 @@
 package org.eclipse.net4j.internal.ws;
 
+import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
 
 import org.eclipse.net4j.connector.IConnector;
 import org.eclipse.net4j.util.event.IEvent;
@@ -19,8 +21,7 @@ import org.eclipse.spi.net4j.TransportConfig;
 /**
  * Accepts WebSocket connections under a name that is unique in the {@link WSAcceptorManager}. Each accepted connection
  * gets a {@link WSServerConnector}, registered while it activates and removed when it deactivates. Container events are
- * published outside the acceptor's monitor; a removal that another thread makes while the addition is still being
- * published is published after it.
+ * published outside the acceptor's monitor, one at a time and in the order of the changes.
  */
 public class WSAcceptor extends Acceptor implements IWSAcceptor
 {
@@ -32,6 +33,13 @@ public class WSAcceptor extends Acceptor implements IWSAcceptor
    * Guarded by this acceptor's monitor.
    */
   private final Map<IConnector, Registration> registrations = new LinkedHashMap<>();
+
+  /**
+   * The container events to publish, queued in the order of the changes. Guarded by this acceptor's monitor.
+   */
+  private final Queue<Publication> publications = new ArrayDeque<>();
+
+  private boolean publishing;
 
   private String name;
 
@@ -89,16 +97,17 @@ public class WSAcceptor extends Acceptor implements IWSAcceptor
       addConnector(connector);
       synchronized (this)
       {
-        if (registrations.containsKey(connector))
+        if (registrations.containsKey(connector) && getLifecycleState() == LifecycleState.ACTIVE)
         {
           return;
         }
       }
 
-      throw new IllegalStateException("Connector removed during its registration: " + connector);
+      throw new IllegalStateException("Connector removed or acceptor deactivated during the registration: " + connector);
     }
     catch (RuntimeException ex)
     {
+      removeConnector(connector);
       connector.getConnection().abort();
       LifecycleUtil.deactivate(connector);
       throw ex instanceof IllegalStateException ise ? ise : new IllegalStateException(ex);
@@ -143,35 +152,17 @@ public class WSAcceptor extends Acceptor implements IWSAcceptor
       }
 
       registrations.put(connector, registration);
-      registration.publisher = Thread.currentThread();
+      publications.add(new Publication(connector, true));
     }
 
-    RuntimeException failure = null;
     try
     {
-      fireElementAddedEvent(connector);
+      publish();
     }
     catch (RuntimeException ex)
     {
-      failure = ex;
-    }
-
-    boolean removed;
-    synchronized (this)
-    {
-      registration.publisher = null;
-      removed = registration.removalDeferred;
-    }
-
-    if (removed)
-    {
-      fireElementRemovedEvent(connector);
-    }
-
-    if (failure != null)
-    {
       remove(connector, registration);
-      throw failure;
+      throw ex;
     }
   }
 
@@ -231,7 +222,6 @@ public class WSAcceptor extends Acceptor implements IWSAcceptor
    */
   private void remove(IConnector connector, Registration expected)
   {
-    boolean publish;
     synchronized (this)
     {
       Registration registration = registrations.get(connector);
@@ -242,14 +232,75 @@ public class WSAcceptor extends Acceptor implements IWSAcceptor
 
       registrations.remove(connector);
       connector.removeListener(registration);
-      publish = registration.publisher == null || registration.publisher == Thread.currentThread();
-      registration.removalDeferred = !publish;
+      publications.add(new Publication(connector, false));
     }
 
-    if (publish)
+    publish();
+  }
+
+  /**
+   * Publishes the queued additions and removals in their order, unless another call is publishing them (possibly a
+   * listener's caller on this thread).
+   *
+   * @throws RuntimeException the first failure of a listener.
+   */
+  private void publish()
+  {
+    synchronized (this)
     {
-      fireElementRemovedEvent(connector);
+      if (publishing)
+      {
+        return;
+      }
+
+      publishing = true;
     }
+
+    RuntimeException failure = null;
+    for (;;)
+    {
+      Publication publication;
+      synchronized (this)
+      {
+        publication = publications.poll();
+        if (publication == null)
+        {
+          publishing = false;
+          break;
+        }
+      }
+
+      try
+      {
+        if (publication.added())
+        {
+          fireElementAddedEvent(publication.connector());
+        }
+        else
+        {
+          fireElementRemovedEvent(publication.connector());
+        }
+      }
+      catch (RuntimeException ex)
+      {
+        if (failure == null)
+        {
+          failure = ex;
+        }
+      }
+    }
+
+    if (failure != null)
+    {
+      throw failure;
+    }
+  }
+
+  /**
+   * A queued container event.
+   */
+  private record Publication(IConnector connector, boolean added)
+  {
   }
 
   /**
@@ -258,13 +309,6 @@ public class WSAcceptor extends Acceptor implements IWSAcceptor
   private final class Registration implements IListener
   {
     private final IConnector connector;
-
-    /**
-     * The thread that publishes the addition, while it does.
-     */
-    private Thread publisher;
-
-    private boolean removalDeferred;
 
     public Registration(IConnector connector)
     {
