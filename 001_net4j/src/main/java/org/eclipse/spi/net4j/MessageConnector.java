@@ -15,6 +15,8 @@ import org.eclipse.net4j.buffer.BufferState;
 import org.eclipse.net4j.buffer.IBuffer;
 import org.eclipse.net4j.connector.ConnectorException;
 import org.eclipse.net4j.connector.ConnectorState;
+import org.eclipse.net4j.connector.IConnectorStateEvent;
+import org.eclipse.net4j.util.event.IEvent;
 
 /**
  * A connector over a provider {@link IMessageConnection connection} that carries one frame per message. Each activation
@@ -58,6 +60,13 @@ public abstract class MessageConnector extends SchedulingConnector
    * The send of the current generation that the provider holds; <code>null</code> once it has settled.
    */
   private InFlight inFlight;
+
+  /**
+   * The thread that completes the handshake, and the NEGOTIATING event it holds back meanwhile.
+   */
+  private Thread handshakeCompleter;
+
+  private IEvent negotiatingEvent;
 
   protected MessageConnector()
   {
@@ -160,11 +169,65 @@ public abstract class MessageConnector extends SchedulingConnector
     }
   }
 
+  /**
+   * Holds the NEGOTIATING event of the completing thread back until it has completed the handshake.
+   */
+  @Override
+  public void fireEvent(IEvent event)
+  {
+    synchronized (lock)
+    {
+      if (handshakeCompleter == Thread.currentThread() && event instanceof IConnectorStateEvent stateEvent
+          && stateEvent.getNewState() == ConnectorState.NEGOTIATING)
+      {
+        negotiatingEvent = event;
+        return;
+      }
+    }
+
+    fireNegotiatingEvent();
+    super.fireEvent(event);
+  }
+
   protected int getReceiveQueueCount()
   {
     synchronized (lock)
     {
       return generation == null ? 0 : generation.inboxes.size();
+    }
+  }
+
+  /**
+   * Announces NEGOTIATING once the negotiator has been started, after its first messages have been submitted.
+   */
+  @Override
+  protected void controlHandshakeCompleted(long generation)
+  {
+    boolean holding;
+    synchronized (lock)
+    {
+      holding = handshakeCompleter == null;
+      if (holding)
+      {
+        handshakeCompleter = Thread.currentThread();
+      }
+    }
+
+    try
+    {
+      super.controlHandshakeCompleted(generation);
+    }
+    finally
+    {
+      if (holding)
+      {
+        synchronized (lock)
+        {
+          handshakeCompleter = null;
+        }
+      }
+
+      fireNegotiatingEvent();
     }
   }
 
@@ -352,6 +415,21 @@ public abstract class MessageConnector extends SchedulingConnector
     }
 
     super.doDeactivate();
+  }
+
+  private void fireNegotiatingEvent()
+  {
+    IEvent event;
+    synchronized (lock)
+    {
+      event = negotiatingEvent;
+      negotiatingEvent = null;
+    }
+
+    if (event != null)
+    {
+      super.fireEvent(event);
+    }
   }
 
   private void connect(Generation g)
