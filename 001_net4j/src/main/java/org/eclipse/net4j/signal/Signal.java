@@ -9,7 +9,6 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 import org.eclipse.net4j.buffer.IBuffer;
-import org.eclipse.net4j.channel.IChannel;
 
 /**
  * A message exchange of a {@link SignalProtocol}: streams over the buffers of one correlation.
@@ -214,8 +213,12 @@ public abstract class Signal
     public void flush()
     {
       open();
-      IChannel channel = protocol.getChannel();
-      channel.sendBuffer(buffer);
+      send();
+    }
+
+    private void send()
+    {
+      protocol.getChannel().sendBuffer(buffer);
       buffer = null;
     }
 
@@ -223,7 +226,7 @@ public abstract class Signal
     {
       if (buffer != null && !byteBuffer.hasRemaining())
       {
-        flush();
+        send();
       }
 
       if (buffer == null)
