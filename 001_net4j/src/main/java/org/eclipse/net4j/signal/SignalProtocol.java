@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.net4j.buffer.IBuffer;
 import org.eclipse.net4j.channel.IChannel;
@@ -29,8 +28,6 @@ public class SignalProtocol<INFRA_STRUCTURE> extends Protocol<INFRA_STRUCTURE>
     return thread;
   });
 
-  private final AtomicInteger lastCorrelation = new AtomicInteger();
-
   /**
    * The running signals: requests under their correlation, indications under its negation. Guarded by itself.
    */
@@ -49,14 +46,11 @@ public class SignalProtocol<INFRA_STRUCTURE> extends Protocol<INFRA_STRUCTURE>
 
   private boolean deactivated;
 
+  private int lastCorrelation;
+
   public SignalProtocol(String type)
   {
     super(type);
-  }
-
-  public ExecutorService getExecutorService()
-  {
-    return executorService;
   }
 
   /**
@@ -194,9 +188,9 @@ public class SignalProtocol<INFRA_STRUCTURE> extends Protocol<INFRA_STRUCTURE>
         throw new SignalProtocolDeactivatedException();
       }
 
-      int correlation = lastCorrelation.addAndGet(2);
-      signals.put(correlation, signal);
-      return correlation;
+      lastCorrelation += 2;
+      signals.put(lastCorrelation, signal);
+      return lastCorrelation;
     }
   }
 
