@@ -19,10 +19,4 @@ public class Event extends EventObject implements IEvent
   {
     return (INotifier)super.getSource();
   }
-
-  @Override
-  public String toString()
-  {
-    return getClass().getSimpleName() + "[source=" + getSource() + "]";
-  }
 }

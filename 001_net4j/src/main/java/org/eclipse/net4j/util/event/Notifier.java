@@ -43,11 +43,6 @@ public class Notifier implements INotifier
     return listeners.toArray(NO_LISTENERS);
   }
 
-  public boolean hasListeners()
-  {
-    return !listeners.isEmpty();
-  }
-
   /**
    * Fires the event to every listener. A listener's exception does not keep the others from being notified; the first
    * one is rethrown afterwards, the others are suppressed on it. A {@link Cancelation} is rethrown as its cause.
@@ -92,11 +87,6 @@ public class Notifier implements INotifier
     {
       throw failure;
     }
-  }
-
-  public void fireEvent()
-  {
-    fireEvent(new Event(this));
   }
 
   /**

@@ -23,11 +23,6 @@ public abstract class Factory implements IFactory
     return key;
   }
 
-  public String getProductGroup()
-  {
-    return key.productGroup();
-  }
-
   public String getType()
   {
     return key.type();

@@ -5,11 +5,6 @@ package org.eclipse.net4j.util.factory;
  */
 public record FactoryKey(String productGroup, String type)
 {
-  public String getProductGroup()
-  {
-    return productGroup;
-  }
-
   public String getType()
   {
     return type;
