@@ -29,11 +29,6 @@ public abstract class MessageConnector extends SchedulingConnector
 {
   private static final long DEFAULT_RECEIVE_BUDGET = 16 << 20;
 
-  /**
-   * How long a caller waits for the pump's submission or the CONNECTED listeners before it goes on.
-   */
-  private static final long GRACE = 100;
-
   private static final byte REGISTRATION = 2;
 
   private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
@@ -136,44 +131,6 @@ public abstract class MessageConnector extends SchedulingConnector
     }
 
     super.setState(newState);
-    if (newState == ConnectorState.CONNECTED)
-    {
-      synchronized (lock)
-      {
-        if (generation != null)
-        {
-          generation.connectedNotified = true;
-        }
-
-        lock.notifyAll();
-      }
-    }
-  }
-
-  /**
-   * Returns once connected and the listeners have been notified of it, or a moment later.
-   */
-  @Override
-  public void waitForConnection(long timeout) throws ConnectorException
-  {
-    super.waitForConnection(timeout);
-    synchronized (lock)
-    {
-      Generation g = generation;
-      long deadline = System.currentTimeMillis() + GRACE;
-      for (long wait; g != null && !g.connectedNotified && (wait = deadline - System.currentTimeMillis()) > 0;)
-      {
-        try
-        {
-          lock.wait(wait);
-        }
-        catch (InterruptedException ex)
-        {
-          Thread.currentThread().interrupt();
-          return;
-        }
-      }
-    }
   }
 
   /**
@@ -274,7 +231,6 @@ public abstract class MessageConnector extends SchedulingConnector
     }
 
     super.multiplexChannel(channel);
-    awaitSubmission();
   }
 
   @Override
@@ -616,7 +572,6 @@ public abstract class MessageConnector extends SchedulingConnector
    */
   private void runPump(Generation g)
   {
-    g.pumpThread = Thread.currentThread();
     for (;;)
     {
       InFlight record;
@@ -699,7 +654,6 @@ public abstract class MessageConnector extends SchedulingConnector
       boolean release;
       synchronized (lock)
       {
-        ++g.submissions;
         release = exception != null ? !record.ended : !accepted && (g.terminated || g.closing);
         if (exception != null || !accepted)
         {
@@ -741,36 +695,6 @@ public abstract class MessageConnector extends SchedulingConnector
 
       record.writables = g.writables;
       return true;
-    }
-  }
-
-  /**
-   * Lets a thread that has handed work to the pump wait briefly until the pump's current submission returns.
-   */
-  private void awaitSubmission()
-  {
-    synchronized (lock)
-    {
-      Generation g = generation;
-      if (g == null || g.pumpThread == Thread.currentThread())
-      {
-        return;
-      }
-
-      long submissions = g.submissions;
-      long deadline = System.currentTimeMillis() + GRACE;
-      for (long wait; g.pumping && g.submissions == submissions && (wait = deadline - System.currentTimeMillis()) > 0;)
-      {
-        try
-        {
-          lock.wait(wait);
-        }
-        catch (InterruptedException ex)
-        {
-          Thread.currentThread().interrupt();
-          return;
-        }
-      }
     }
   }
 
@@ -1042,8 +966,6 @@ public abstract class MessageConnector extends SchedulingConnector
 
     private boolean connected;
 
-    private boolean connectedNotified;
-
     private boolean closing;
 
     private boolean closeStarted;
@@ -1059,10 +981,6 @@ public abstract class MessageConnector extends SchedulingConnector
     private boolean pumpAgain;
 
     private long writables;
-
-    private long submissions;
-
-    private volatile Thread pumpThread;
 
     private final List<Short> registrations = new ArrayList<>();
 
@@ -1119,7 +1037,6 @@ public abstract class MessageConnector extends SchedulingConnector
       }
 
       pump(this);
-      awaitSubmission();
     }
 
     @Override

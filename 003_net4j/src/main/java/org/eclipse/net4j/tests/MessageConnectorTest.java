@@ -2877,7 +2877,6 @@ public class MessageConnectorTest extends AbstractOMTest
 
       lastBuffer = buffer;
       lastCallback = callback;
-      sent.countDown();
       secondAttempt.countDown();
       if (completeImmediately)
       {
@@ -2902,6 +2901,7 @@ public class MessageConnectorTest extends AbstractOMTest
           secondPendingSend.countDown();
         }
       }
+      sent.countDown();
       return true;
     }
 
