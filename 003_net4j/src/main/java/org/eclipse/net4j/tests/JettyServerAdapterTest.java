@@ -9,6 +9,7 @@ import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.net.http.WebSocketHandshakeException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -604,6 +605,47 @@ public class JettyServerAdapterTest extends AbstractOMTest
                LifecycleUtil.deactivate(acceptor);
                LifecycleUtil.deactivate(container);
             }
+         }
+      }
+   }
+
+   public void testUpgradeWithoutAcceptorHeaderGetsNotFound() throws Exception
+   {
+      IManagedContainer container = ContainerUtil.createInitializedContainer();
+      IWSAcceptor acceptor = WSUtil.getAcceptor(container, "jetty-adapter-no-header");
+      LifecycleUtil.activate(acceptor);
+      Server server = createServer();
+      ContextHandler context = new ContextHandler("/");
+      context.setHandler(JettyWSUtil.createUpgradeHandler(server, context, "/net4j/*", acceptor));
+      server.setHandler(context);
+
+      try
+      {
+         server.start();
+
+         URI uri = new URI("ws://127.0.0.1:"
+            + ((ServerConnector)server.getConnectors()[0]).getLocalPort()
+            + "/net4j/@jetty-adapter-no-header");
+         HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener()
+         {
+         }).get(5, TimeUnit.SECONDS);
+         fail("An upgrade without the Net4jAcceptor header reached the acceptor");
+      }
+      catch (ExecutionException expected)
+      {
+         assertEquals(404, ((WebSocketHandshakeException)expected.getCause()).getResponse().statusCode());
+         assertEquals(0, acceptor.getAcceptedConnectors().length);
+      }
+      finally
+      {
+         try
+         {
+            server.stop();
+         }
+         finally
+         {
+            LifecycleUtil.deactivate(acceptor);
+            LifecycleUtil.deactivate(container);
          }
       }
    }

@@ -40,7 +40,7 @@ public final class JettyWSUtil
     WebSocketUpgradeHandler upgradeHandler = WebSocketUpgradeHandler.from(server, context,
         container -> container.addMapping(pathSpec, (request, response, callback) -> {
           String acceptorName = request.getHeaders().get("Net4jAcceptor");
-          IWSAcceptor acceptor = scoped.get(acceptorName);
+          IWSAcceptor acceptor = acceptorName == null ? null : scoped.get(acceptorName);
           String path = request.getHttpURI().getDecodedPath();
           if (acceptor == null || path == null || !path.endsWith("/@" + acceptor.getName())
               || IWSAcceptorManager.INSTANCE.getAcceptor(acceptor.getName()) != acceptor)
