@@ -24,9 +24,4 @@ public interface IManagedContainer extends IContainer<Object>, ILifecycle
 
   public Object getElement(String productGroup, String type, String description, boolean activate)
       throws ProductCreationException;
-
-  /**
-   * @return the activated element with a <code>null</code> description, or <code>null</code> if no factory exists.
-   */
-  public Object getElementOrNull(String productGroup, String type);
 }

@@ -97,12 +97,6 @@ public class ManagedContainer extends Container<Object> implements IManagedConta
   }
 
   @Override
-  public Object getElementOrNull(String productGroup, String type)
-  {
-    return getFactory(productGroup, type) == null ? null : getElement(productGroup, type, null);
-  }
-
-  @Override
   protected void doDeactivate() throws Exception
   {
     List<Object> products;

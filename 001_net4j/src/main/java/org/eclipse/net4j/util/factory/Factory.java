@@ -37,10 +37,4 @@ public abstract class Factory implements IFactory
   {
     this.managedContainer = managedContainer;
   }
-
-  @Override
-  public String getDescriptionFor(Object product)
-  {
-    return null;
-  }
 }

@@ -8,6 +8,4 @@ public interface IFactory
   public FactoryKey getKey();
 
   public Object create(String description) throws ProductCreationException;
-
-  public String getDescriptionFor(Object product);
 }

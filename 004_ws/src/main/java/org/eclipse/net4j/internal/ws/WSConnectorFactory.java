@@ -97,7 +97,6 @@ public class WSConnectorFactory extends Factory
     return connector;
   }
 
-  @Override
   public String getDescriptionFor(Object product)
   {
     IWSConnector connector = (IWSConnector)product;
