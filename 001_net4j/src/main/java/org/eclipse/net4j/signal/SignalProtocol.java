@@ -34,7 +34,7 @@ public class SignalProtocol<INFRA_STRUCTURE> extends Protocol<INFRA_STRUCTURE>
   private final Map<Integer, Signal> signals = new HashMap<>();
 
   private final IListener connectorListener = event -> {
-    if (event instanceof ILifecycleEvent lifecycleEvent && lifecycleEvent.getKind() == ILifecycleEvent.Kind.DEACTIVATED)
+    if (event instanceof ILifecycleEvent && ((ILifecycleEvent)event).getKind() == ILifecycleEvent.Kind.DEACTIVATED)
     {
       deactivate();
     }

@@ -135,9 +135,9 @@ public abstract class Connector extends Container<IChannel> implements InternalC
     channel.setID(channelID);
     channel.setReceiveHandler(receiveHandler);
     channel.open(this);
-    if (receiveHandler instanceof Protocol<?> protocol)
+    if (receiveHandler instanceof Protocol<?>)
     {
-      protocol.setChannel(channel);
+      ((Protocol<?>)receiveHandler).setChannel(channel);
     }
 
     return channel;

@@ -141,8 +141,8 @@ public abstract class MessageConnector extends SchedulingConnector
   {
     synchronized (lock)
     {
-      if (handshakeCompleter == Thread.currentThread() && event instanceof IConnectorStateEvent stateEvent
-          && stateEvent.getNewState() == ConnectorState.NEGOTIATING)
+      if (handshakeCompleter == Thread.currentThread() && event instanceof IConnectorStateEvent
+          && ((IConnectorStateEvent)event).getNewState() == ConnectorState.NEGOTIATING)
       {
         negotiatingEvent = event;
         return;

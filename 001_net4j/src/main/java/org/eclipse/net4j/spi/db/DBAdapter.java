@@ -89,45 +89,45 @@ public abstract class DBAdapter implements IDBAdapter
     {
       bindParameterObject(stmt, parameterIndex, value);
     }
-    else if (value instanceof Boolean x)
+    else if (value instanceof Boolean)
     {
-      bindParameterBoolean(stmt, parameterIndex, x);
+      bindParameterBoolean(stmt, parameterIndex, (Boolean)value);
     }
-    else if (value instanceof Integer x)
+    else if (value instanceof Integer)
     {
-      bindParameterInt(stmt, parameterIndex, x);
+      bindParameterInt(stmt, parameterIndex, (Integer)value);
     }
-    else if (value instanceof Byte x)
+    else if (value instanceof Byte)
     {
-      stmt.setByte(parameterIndex, x);
+      stmt.setByte(parameterIndex, (Byte)value);
     }
-    else if (value instanceof Short x)
+    else if (value instanceof Short)
     {
-      stmt.setShort(parameterIndex, x);
+      stmt.setShort(parameterIndex, (Short)value);
     }
-    else if (value instanceof Long x)
+    else if (value instanceof Long)
     {
-      stmt.setLong(parameterIndex, x);
+      stmt.setLong(parameterIndex, (Long)value);
     }
-    else if (value instanceof Float x)
+    else if (value instanceof Float)
     {
-      stmt.setFloat(parameterIndex, x);
+      stmt.setFloat(parameterIndex, (Float)value);
     }
-    else if (value instanceof Double x)
+    else if (value instanceof Double)
     {
-      stmt.setDouble(parameterIndex, x);
+      stmt.setDouble(parameterIndex, (Double)value);
     }
-    else if (value instanceof BigDecimal x)
+    else if (value instanceof BigDecimal)
     {
-      stmt.setBigDecimal(parameterIndex, x);
+      stmt.setBigDecimal(parameterIndex, (BigDecimal)value);
     }
-    else if (value instanceof String x)
+    else if (value instanceof String)
     {
-      stmt.setString(parameterIndex, x);
+      stmt.setString(parameterIndex, (String)value);
     }
-    else if (value instanceof byte[] x)
+    else if (value instanceof byte[])
     {
-      stmt.setBytes(parameterIndex, x);
+      stmt.setBytes(parameterIndex, (byte[])value);
     }
     else
     {

@@ -16,8 +16,9 @@ public class ContainerEventAdapter<E> implements IListener
   @Override
   public void notifyEvent(IEvent event)
   {
-    if (event instanceof IContainerEvent<?> containerEvent)
+    if (event instanceof IContainerEvent<?>)
     {
+      IContainerEvent<?> containerEvent = (IContainerEvent<?>)event;
       IContainer<E> container = (IContainer<E>)containerEvent.getSource();
       for (IContainerDelta<?> delta : containerEvent.getDeltas())
       {

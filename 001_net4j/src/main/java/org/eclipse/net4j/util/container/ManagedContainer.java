@@ -32,9 +32,9 @@ public class ManagedContainer extends Container<Object> implements IManagedConta
   @Override
   public void registerFactory(IFactory factory)
   {
-    if (factory instanceof Factory managed)
+    if (factory instanceof Factory)
     {
-      managed.setManagedContainer(this);
+      ((Factory)factory).setManagedContainer(this);
     }
 
     factories.put(factory.getKey(), factory);
@@ -71,12 +71,12 @@ public class ManagedContainer extends Container<Object> implements IManagedConta
       {
         element = factory.create(description);
         elements.put(key, element);
-        if (element instanceof ILifecycle lifecycle)
+        if (element instanceof ILifecycle)
         {
           Object product = element;
-          lifecycle.addListener(event -> {
-            if (event instanceof ILifecycleEvent lifecycleEvent
-                && lifecycleEvent.getKind() == ILifecycleEvent.Kind.DEACTIVATED)
+          ((ILifecycle)element).addListener(event -> {
+            if (event instanceof ILifecycleEvent
+                && ((ILifecycleEvent)event).getKind() == ILifecycleEvent.Kind.DEACTIVATED)
             {
               synchronized (elements)
               {

@@ -308,7 +308,7 @@ public class Lifecycle extends Notifier implements ILifecycle
 
   private static LifecycleException wrap(Exception ex)
   {
-    return ex instanceof LifecycleException lifecycleException ? lifecycleException : new LifecycleException(ex);
+    return ex instanceof LifecycleException ? (LifecycleException)ex : new LifecycleException(ex);
   }
 
   /**

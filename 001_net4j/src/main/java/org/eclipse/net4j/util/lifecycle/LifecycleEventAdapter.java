@@ -15,8 +15,9 @@ public class LifecycleEventAdapter implements IListener
   @Override
   public void notifyEvent(IEvent event)
   {
-    if (event instanceof ILifecycleEvent lifecycleEvent)
+    if (event instanceof ILifecycleEvent)
     {
+      ILifecycleEvent lifecycleEvent = (ILifecycleEvent)event;
       switch (lifecycleEvent.getKind())
       {
       case ACTIVATED:

@@ -13,9 +13,9 @@ public final class LifecycleUtil
 
   public static void activate(Object object) throws LifecycleException
   {
-    if (object instanceof ILifecycle lifecycle)
+    if (object instanceof ILifecycle)
     {
-      lifecycle.activate();
+      ((ILifecycle)object).activate();
     }
   }
 
@@ -26,11 +26,11 @@ public final class LifecycleUtil
    */
   public static Exception deactivate(Object object)
   {
-    if (object instanceof ILifecycle lifecycle)
+    if (object instanceof ILifecycle)
     {
       try
       {
-        lifecycle.deactivate();
+        ((ILifecycle)object).deactivate();
       }
       catch (Exception ex)
       {
@@ -43,12 +43,12 @@ public final class LifecycleUtil
 
   public static boolean isActive(Object object)
   {
-    return object instanceof ILifecycle lifecycle && lifecycle.isActive();
+    return object instanceof ILifecycle && ((ILifecycle)object).isActive();
   }
 
   public static LifecycleState getLifecycleState(Object object)
   {
-    return object instanceof ILifecycle lifecycle ? lifecycle.getLifecycleState() : LifecycleState.INACTIVE;
+    return object instanceof ILifecycle ? ((ILifecycle)object).getLifecycleState() : LifecycleState.INACTIVE;
   }
 
   /**

@@ -110,7 +110,7 @@ public class WSAcceptor extends Acceptor implements IWSAcceptor
       removeConnector(connector);
       connector.getConnection().abort();
       LifecycleUtil.deactivate(connector);
-      throw ex instanceof IllegalStateException ise ? ise : new IllegalStateException(ex);
+      throw ex instanceof IllegalStateException ? (IllegalStateException)ex : new IllegalStateException(ex);
     }
   }
 
@@ -319,8 +319,7 @@ public class WSAcceptor extends Acceptor implements IWSAcceptor
     @Override
     public void notifyEvent(IEvent event)
     {
-      if (event instanceof ILifecycleEvent lifecycleEvent
-          && lifecycleEvent.getKind() == ILifecycleEvent.Kind.DEACTIVATED)
+      if (event instanceof ILifecycleEvent && ((ILifecycleEvent)event).getKind() == ILifecycleEvent.Kind.DEACTIVATED)
       {
         remove(connector, this);
       }
