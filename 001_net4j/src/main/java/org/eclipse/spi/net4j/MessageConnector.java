@@ -162,7 +162,7 @@ public abstract class MessageConnector extends SchedulingConnector
   }
 
   /**
-   * Announces NEGOTIATING once the negotiator has been started, after its first messages have been submitted.
+   * Announces NEGOTIATING once the negotiator has been started, after its first messages have been queued.
    */
   @Override
   protected void controlHandshakeCompleted(long generation)

@@ -1880,6 +1880,8 @@ public class MessageConnectorTest extends AbstractOMTest
       assertFalse(connector.isActive());
       assertTrue("Negotiation control buffer was not submitted during deferred activation",
           connection.firstAttempt.await(5, TimeUnit.SECONDS));
+      assertTrue("Negotiation control buffer did not enter provider ownership",
+          connection.firstPendingSend.await(5, TimeUnit.SECONDS));
       IBuffer challenge = connection.lastBuffer;
       // The challenge goes out on the control channel, channel 0.
       assertEquals((short)0, challenge.getChannelID());
