@@ -668,8 +668,6 @@ public abstract class MessageConnector extends SchedulingConnector
             g.retry = record;
           }
         }
-
-        lock.notifyAll();
       }
 
       if (release)
