@@ -820,8 +820,9 @@ public class JDKMessageConnectionTest extends AbstractOMTest
 
       // CapturingTimer still schedules the task for real, so a Pong is eventually sent.
       assertTrue("The scheduled heartbeat did not run", socket.pongSent.await(5, TimeUnit.SECONDS));
-      int heartbeatsBeforeTermination = socket.sendPongCount;
+      // The count is taken after abort, because the live timer may send another Pong before it.
       connection.abort();
+      int heartbeatsBeforeTermination = socket.sendPongCount;
       assertFalse("Connection termination must cancel the repeating heartbeat", timer.task.cancel());
       timer.task.run();
       assertEquals("A cancelled heartbeat must not send after termination", heartbeatsBeforeTermination,
@@ -1260,7 +1261,7 @@ public class JDKMessageConnectionTest extends AbstractOMTest
 
     private int callbackDemand;
 
-    private int sendPongCount;
+    private volatile int sendPongCount;
 
     private final CountDownLatch pongSent = new CountDownLatch(1);
 
@@ -1476,7 +1477,7 @@ public class JDKMessageConnectionTest extends AbstractOMTest
           request.write(value);
           byte[] bytes = request.toByteArray();
           int length = bytes.length;
-          if (length >= 4 && previous == '\r' && value == '\n' && bytes[length - 2] == '\r' && bytes[length - 1] == '\n')
+          if (length >= 4 && previous == '\r' && value == '\n' && bytes[length - 4] == '\r' && bytes[length - 3] == '\n')
           {
             break;
           }

@@ -406,7 +406,9 @@ public class JDKProviderConfigurationTest extends AbstractOMTest
         }
       });
 
-      assertTrue("WebSocket opening handshake did not complete: " + failure.get(), ready.await(5, TimeUnit.SECONDS));
+      // The wait comes first, so the message names a close cause recorded while waiting.
+      boolean opened = ready.await(5, TimeUnit.SECONDS);
+      assertTrue("WebSocket opening handshake did not complete: " + failure.get(), opened);
     }
     finally
     {

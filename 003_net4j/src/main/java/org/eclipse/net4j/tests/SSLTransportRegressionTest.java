@@ -140,9 +140,13 @@ public class SSLTransportRegressionTest extends AbstractConfigTest
     SSLEngineManager serverManager = getEngineManager(serverConnector);
     byte[] record = wrap(serverManager, "pending-shutdown-record");
     assertTrue(record.length > 1);
-    ByteBuffer clientPacketReceive = getEngineManager(connector).getPacketRecvBuf();
-    clientPacketReceive.clear();
-    clientPacketReceive.put(record, 0, record.length / 2);
+    SSLEngineManager clientManager = getEngineManager(connector);
+    synchronized (clientManager)
+    {
+      ByteBuffer clientPacketReceive = clientManager.getPacketRecvBuf();
+      clientPacketReceive.clear();
+      clientPacketReceive.put(record, 0, record.length / 2);
+    }
 
     assertNotNull(connector.getSelectionKey());
     SelectionKey key = connector.getSelectionKey();
@@ -179,12 +183,22 @@ public class SSLTransportRegressionTest extends AbstractConfigTest
       writeFully(clientConnector, record, 0, firstPart);
 
       // A readable opportunity that completes only part of one TLS record must not consume or drop network bytes.
-      assertEquals(0, manager.read(connector.getSocketChannel()));
+      // Written bytes may reach the server socket a little later, so the reads repeat until they have arrived.
+      long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(15000);
+      while (manager.getPacketRecvBuf().position() < firstPart && System.nanoTime() < deadline)
+      {
+        assertEquals(0, manager.read(connector.getSocketChannel()));
+      }
       assertTrue(manager.readNeedsMoreNetworkData());
       assertEquals(firstPart, manager.getPacketRecvBuf().position());
 
       writeFully(clientConnector, record, firstPart, record.length - firstPart);
-      assertTrue(manager.read(connector.getSocketChannel()) > 0);
+      int read;
+      while ((read = manager.read(connector.getSocketChannel())) == 0 && System.nanoTime() < deadline)
+      {
+        Thread.sleep(1);
+      }
+      assertTrue(read > 0);
       assertEquals("partial-tls-record", readApplicationData(manager));
       assertFalse(manager.readNeedsMoreNetworkData());
     }
