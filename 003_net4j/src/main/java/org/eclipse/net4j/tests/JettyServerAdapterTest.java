@@ -237,6 +237,23 @@ public class JettyServerAdapterTest extends AbstractOMTest
       adapter.abort();
    }
 
+   public void testCreditForSeveralMessagesRenewsJettyDemandAfterEachMessage()
+   {
+      ControlledSession controlled = new ControlledSession();
+      IMessageConnection adapter = createAdapter(fakeAcceptor());
+      adapter.start(new TestConnectionListener());
+      ((Session.Listener)adapter).onWebSocketOpen(controlled.session);
+      adapter.request(2);
+
+      // The first message leaves one credit, so Jetty demand must be renewed for the second.
+      AtomicInteger completed = new AtomicInteger();
+      deliverBinary(adapter, controlled, validFrame(), completed);
+      deliverBinary(adapter, controlled, validFrame(), completed);
+      assertEquals(2, completed.get());
+      assertEquals(2, controlled.demandCount);
+      adapter.abort();
+   }
+
    public void testControlFramesReplenishJettyDemandWithoutConsumingNet4jCredit()
    {
       ControlledSession controlled = new ControlledSession();

@@ -326,6 +326,9 @@ public final class JettyWebSocketMessageConnection implements IMessageConnection
 
       terminate(ex, true);
     }
+
+    // Credit left for further messages renews the Jetty demand that this message used up.
+    demandIfNeeded();
   }
 
   @Override
