@@ -1211,7 +1211,8 @@ public final class Compiler {
         // carrying its own condition.
         index += operations.get(index).getOperands().length == 0 ? 2 : 1;
       }
-      return index;
+      // A bare marker or connector at the end lacks its comparison, which parseCondition reports.
+      return Math.min(index, operations.size());
     }
 
     private static List<Template.Operation> operations(Template definition) {
