@@ -297,6 +297,7 @@ public class JettyServerAdapterTest extends AbstractOMTest
          // Three control frames each add one demand: 1 + 3 = 4.
          assertEquals("Each control frame must consume and replenish Jetty's callback demand", 4,
             controlled.demandCount);
+         assertEquals("The Ping must be answered with a Pong", 1, controlled.pongCount);
          assertEquals("Control frames must not be delivered as Net4j binary messages", 0,
             received.get());
 
@@ -1225,6 +1226,8 @@ public class JettyServerAdapterTest extends AbstractOMTest
 
       private int demandCount;
 
+      private int pongCount;
+
       /**
        * demandCount counts every demand() call and only grows. outstandingDemand drops each time
        * deliverBinary or deliverClose consumes a demand.
@@ -1313,6 +1316,11 @@ public class JettyServerAdapterTest extends AbstractOMTest
             {
                ++demandCount;
                ++outstandingDemand;
+               return null;
+            }
+            case "sendPong":
+            {
+               ++pongCount;
                return null;
             }
             case "toString":

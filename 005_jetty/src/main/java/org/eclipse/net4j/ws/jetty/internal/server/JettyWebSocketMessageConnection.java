@@ -340,6 +340,18 @@ public final class JettyWebSocketMessageConnection implements IMessageConnection
   @Override
   public void onWebSocketPing(ByteBuffer payload)
   {
+    Session current;
+    synchronized (lock)
+    {
+      current = terminated ? null : session;
+    }
+
+    // Jetty answers a Ping itself only for listeners that do not override this method.
+    if (current != null)
+    {
+      current.sendPong(payload, Callback.NOOP);
+    }
+
     demandAfterControlFrame();
   }
 
