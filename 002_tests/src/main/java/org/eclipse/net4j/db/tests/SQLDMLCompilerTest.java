@@ -233,6 +233,12 @@ public class SQLDMLCompilerTest extends TestCase
     final SQLCondition nested = SQL.not(SQL.eq(schema.id, first).or(SQL.isNull(schema.name)));
     assertEquals("SELECT * FROM \"items\" WHERE NOT (\"id\" = ? OR \"name\" IS NULL)",
         SQL.selectAll().from(schema.table).where(nested).build().compile(ansiAdapter).getSQL());
+
+    // A condition used as a comparison operand keeps its grouping, as a recorded or built comparison.
+    assertEquals("SELECT * FROM \"items\" WHERE \"id\" = (\"name\" IS NULL)", SQL.selectAll().from(schema.table)
+        .where(schema.id).eq(SQL.isNull(schema.name)).build().compile(ansiAdapter).getSQL());
+    assertEquals("SELECT * FROM \"items\" WHERE (\"id\" = ?) = \"name\"", SQL.selectAll().from(schema.table)
+        .where(SQL.eq(SQL.eq(schema.id, first), schema.name)).build().compile(ansiAdapter).getSQL());
   }
 
   public void testAbsAndInValueListsPreserveOrderingAndTypeInference()

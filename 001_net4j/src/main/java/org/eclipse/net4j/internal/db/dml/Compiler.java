@@ -378,7 +378,8 @@ public final class Compiler {
       // The left operand receives an inferred field only when it is not itself a column and the
       // right side is. For "? = T.X" the placeholder gets the type of X; for "T.X = ?" the type
       // flows to the right operand through appendConditionOperator instead.
-      renderExpression(operands[0], 4, false, result, leftType == null ? rightType : null);
+      // Operands render above comparison precedence 4, so a condition operand keeps its parentheses.
+      renderExpression(operands[0], 5, false, result, leftType == null ? rightType : null);
       appendConditionOperator(result, kind, operands, 1);
       return result.toString();
     }
@@ -388,9 +389,9 @@ public final class Compiler {
       switch (kind) {
         case BETWEEN:
           target.append(" BETWEEN ");
-          renderExpression(operands[firstRight], 4, false, target, fieldOf(operands[0]));
+          renderExpression(operands[firstRight], 5, false, target, fieldOf(operands[0]));
           target.append(" AND ");
-          renderExpression(operands[firstRight + 1], 4, false, target, fieldOf(operands[0]));
+          renderExpression(operands[firstRight + 1], 5, false, target, fieldOf(operands[0]));
           break;
         case IN:
           target.append(" IN ");
@@ -408,7 +409,7 @@ public final class Compiler {
           break;
         default:
           target.append(' ').append(kind.getSqlOperator()).append(' ');
-          renderExpression(operands[firstRight], 4, false, target, fieldOf(operands[0]));
+          renderExpression(operands[firstRight], 5, false, target, fieldOf(operands[0]));
           break;
       }
     }
@@ -418,9 +419,9 @@ public final class Compiler {
       switch (kind) {
         case BETWEEN:
           target.append(" BETWEEN ");
-          renderExpression(operands[firstRight], 4, false, target, fieldOf(operands[0]));
+          renderExpression(operands[firstRight], 5, false, target, fieldOf(operands[0]));
           target.append(" AND ");
-          renderExpression(operands[firstRight + 1], 4, false, target, fieldOf(operands[0]));
+          renderExpression(operands[firstRight + 1], 5, false, target, fieldOf(operands[0]));
           break;
         case IS_NULL:
           target.append(" IS NULL");
@@ -438,7 +439,7 @@ public final class Compiler {
           break;
         default:
           target.append(' ').append(kind.getSqlOperator()).append(' ');
-          renderExpression(operands[firstRight], 4, false, target, fieldOf(operands[0]));
+          renderExpression(operands[firstRight], 5, false, target, fieldOf(operands[0]));
           break;
       }
     }
@@ -1019,7 +1020,7 @@ public final class Compiler {
       IDBField rightType = arity > 1 ? fieldOf(values[1]) : null;
       // Same type inference as for recorded comparisons: a parameter on the left borrows the field
       // type of the right operand only when the left has no field of its own.
-      renderExpression(values[0], 4, false, target, leftType == null ? rightType : null);
+      renderExpression(values[0], 5, false, target, leftType == null ? rightType : null);
       appendConditionOperator(target, operation, values, 1);
     }
 
