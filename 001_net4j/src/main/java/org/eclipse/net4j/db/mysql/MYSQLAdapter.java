@@ -15,6 +15,18 @@ public class MYSQLAdapter extends DBAdapter
   }
 
   /**
+   * MySQL reads a backslash in a string literal as an escape, so such a value must be a parameter.
+   */
+  @Override
+  public void validateSQLLiteral(Object literal)
+  {
+    if ((literal instanceof String || literal instanceof Character) && String.valueOf(literal).indexOf('\\') >= 0)
+    {
+      throw new IllegalArgumentException("MySQL string literals cannot contain a backslash; use a parameter");
+    }
+  }
+
+  /**
    * MySQL renames a column by redefining it.
    */
   @Override

@@ -836,6 +836,11 @@ public class SQLDMLCompilerTest extends TestCase
     final SQLTemplate unsupported = SQL.select(SQL.literal(new Object())).from(schema.table).build();
     assertIllegalArgument(() -> unsupported.compile(ansiAdapter), "unsupported literal type");
 
+    // MySQL reads a backslash in a string literal as an escape; H2 keeps it as text.
+    final SQLTemplate backslash = SQL.select(SQL.literal("C:\\temp\\")).from(schema.table).build();
+    assertIllegalArgument(() -> backslash.compile(new MYSQLAdapter()), "backslash");
+    assertEquals("SELECT 'C:\\temp\\' FROM \"target\"", backslash.compile(ansiAdapter).getSQL());
+
     final Template mismatch = new Template(Template.Kind.INSERT, schema.table,
         new Template.Operation(Template.Operation.Kind.COLUMNS, schema.id),
         new Template.Operation(Template.Operation.Kind.VALUES, SQL.param(), SQL.param()));
