@@ -135,7 +135,7 @@ public final class SQL
 
   public static SQLParameter param()
   {
-    return new Parameter((Integer)null, (java.util.function.Function<Object, Object>)null);
+    return new Parameter(null, (Function<Object, Object>)null);
   }
 
   public static SQLParameter param(int sqlType)
@@ -145,7 +145,7 @@ public final class SQL
 
   public static <JAVA, JDBC> SQLParameter param(Function<JAVA, JDBC> converter)
   {
-    return new Parameter((Integer)null, Objects.requireNonNull(converter, "converter"));
+    return new Parameter(null, Objects.requireNonNull(converter, "converter"));
   }
 
   public static <JAVA, JDBC> SQLParameter param(int sqlType, Function<JAVA, JDBC> converter)
@@ -155,7 +155,7 @@ public final class SQL
 
   public static <JAVA> SQLParameter param(SQLValueSetter<JAVA> setter)
   {
-    return new Parameter((Integer)null, Objects.requireNonNull(setter, "setter"));
+    return new Parameter(null, Objects.requireNonNull(setter, "setter"));
   }
 
   public static <JAVA> SQLParameter param(int sqlType, SQLValueSetter<JAVA> setter)
@@ -373,6 +373,6 @@ public final class SQL
     }
 
     return Expression.condition(Expression.Kind.IN_VALUES, expression, Collections
-        .unmodifiableList(new ArrayList<org.eclipse.net4j.db.dml.SQLExpression>(values)));
+        .unmodifiableList(new ArrayList<SQLExpression>(values)));
   }
 }

@@ -62,14 +62,14 @@ public final class CompiledStatement implements SQLStatement
   }
 
   @Override
-  public SQLParameter getParameter(int jdbcIndex1)
+  public SQLParameter getParameter(int jdbcIndex)
   {
-    if (jdbcIndex1 < 1 || jdbcIndex1 > occurrences.size())
+    if (jdbcIndex < 1 || jdbcIndex > occurrences.size())
     {
-      throw new IllegalArgumentException("JDBC parameter index " + jdbcIndex1 + " is outside 1.." + occurrences.size()); //$NON-NLS-1$ //$NON-NLS-2$
+      throw new IllegalArgumentException("JDBC parameter index " + jdbcIndex + " is outside 1.." + occurrences.size()); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
-    return occurrences.get(jdbcIndex1 - 1).getParameter();
+    return occurrences.get(jdbcIndex - 1).getParameter();
   }
 
   @Override
@@ -108,15 +108,15 @@ public final class CompiledStatement implements SQLStatement
   }
 
   @Override
-  public int bindFrom(PreparedStatement stmt, int startJdbcIndex1, Object... values) throws SQLException
+  public int bindFrom(PreparedStatement stmt, int startJdbcIndex, Object... values) throws SQLException
   {
     Objects.requireNonNull(stmt, "stmt"); //$NON-NLS-1$
     Objects.requireNonNull(values, "values"); //$NON-NLS-1$
-    validateRange(startJdbcIndex1, values.length);
-    for (int value = 0; value < values.length; ++value)
+    validateRange(startJdbcIndex, values.length);
+    for (int i = 0; i < values.length; ++i)
     {
-      int jdbcIndex = startJdbcIndex1 + value;
-      bindOccurrence(stmt, jdbcIndex, occurrences.get(jdbcIndex - 1), values[value], null, null);
+      int jdbcIndex = startJdbcIndex + i;
+      bindOccurrence(stmt, jdbcIndex, occurrences.get(jdbcIndex - 1), values[i], null, null);
     }
 
     return values.length;
@@ -142,40 +142,40 @@ public final class CompiledStatement implements SQLStatement
   }
 
   @Override
-  public SQLParameterBinder binderFrom(PreparedStatement stmt, int startJdbcIndex1)
+  public SQLParameterBinder binderFrom(PreparedStatement stmt, int startJdbcIndex)
   {
     Objects.requireNonNull(stmt, "stmt"); //$NON-NLS-1$
-    validateRange(startJdbcIndex1, 0);
-    return new ParameterBinder(stmt, startJdbcIndex1);
+    validateRange(startJdbcIndex, 0);
+    return new ParameterBinder(stmt, startJdbcIndex);
   }
 
   @Override
-  public void bindParameter(PreparedStatement stmt, int jdbcIndex1, Object value) throws SQLException
+  public void bindParameter(PreparedStatement stmt, int jdbcIndex, Object value) throws SQLException
   {
-    validateIndex(stmt, jdbcIndex1);
-    bindOccurrence(stmt, jdbcIndex1, occurrences.get(jdbcIndex1 - 1), value, null, null);
+    validateIndex(stmt, jdbcIndex);
+    bindOccurrence(stmt, jdbcIndex, occurrences.get(jdbcIndex - 1), value, null, null);
   }
 
   @Override
-  public void bindDefault(PreparedStatement stmt, int jdbcIndex1, SQLDefaultSetter setter) throws SQLException
+  public void bindDefault(PreparedStatement stmt, int jdbcIndex, SQLDefaultSetter setter) throws SQLException
   {
-    validateIndex(stmt, jdbcIndex1);
-    Objects.requireNonNull(setter, "setter").setDefaultValue(stmt, jdbcIndex1); //$NON-NLS-1$
+    validateIndex(stmt, jdbcIndex);
+    Objects.requireNonNull(setter, "setter").setDefaultValue(stmt, jdbcIndex); //$NON-NLS-1$
   }
 
   @Override
-  public <JAVA> void bindParameter(PreparedStatement stmt, int jdbcIndex1, JAVA value, SQLValueSetter<? super JAVA> setter) throws SQLException
+  public <JAVA> void bindParameter(PreparedStatement stmt, int jdbcIndex, JAVA value, SQLValueSetter<? super JAVA> setter) throws SQLException
   {
-    validateIndex(stmt, jdbcIndex1);
-    bindOccurrence(stmt, jdbcIndex1, occurrences.get(jdbcIndex1 - 1), value, Objects.requireNonNull(setter, "setter"), null); //$NON-NLS-1$
+    validateIndex(stmt, jdbcIndex);
+    bindOccurrence(stmt, jdbcIndex, occurrences.get(jdbcIndex - 1), value, Objects.requireNonNull(setter, "setter"), null); //$NON-NLS-1$
   }
 
   @Override
-  public <JAVA, JDBC> void bindParameter(PreparedStatement stmt, int jdbcIndex1, JAVA value, java.util.function.Function<JAVA, JDBC> converter)
+  public <JAVA, JDBC> void bindParameter(PreparedStatement stmt, int jdbcIndex, JAVA value, Function<JAVA, JDBC> converter)
       throws SQLException
   {
-    validateIndex(stmt, jdbcIndex1);
-    bindOccurrence(stmt, jdbcIndex1, occurrences.get(jdbcIndex1 - 1), value, null, Objects.requireNonNull(converter, "converter")); //$NON-NLS-1$
+    validateIndex(stmt, jdbcIndex);
+    bindOccurrence(stmt, jdbcIndex, occurrences.get(jdbcIndex - 1), value, null, Objects.requireNonNull(converter, "converter")); //$NON-NLS-1$
   }
 
   @Override
@@ -263,7 +263,7 @@ public final class CompiledStatement implements SQLStatement
   }
 
   @Override
-  public <JAVA, JDBC> void bindParameter(PreparedStatement stmt, SQLParameter parameter, JAVA value, java.util.function.Function<JAVA, JDBC> converter)
+  public <JAVA, JDBC> void bindParameter(PreparedStatement stmt, SQLParameter parameter, JAVA value, Function<JAVA, JDBC> converter)
       throws SQLException
   {
     Objects.requireNonNull(stmt, "stmt"); //$NON-NLS-1$
@@ -296,14 +296,14 @@ public final class CompiledStatement implements SQLStatement
     return sql;
   }
 
-  private <JAVA> void bindOccurrence(PreparedStatement stmt, int jdbcIndex1, ParameterOccurrence occurrence, JAVA rawValue,
-      SQLValueSetter<? super JAVA> call, java.util.function.Function<JAVA, ?> callConverter) throws SQLException
+  private <JAVA> void bindOccurrence(PreparedStatement stmt, int jdbcIndex, ParameterOccurrence occurrence, JAVA rawValue,
+      SQLValueSetter<? super JAVA> call, Function<JAVA, ?> callConverter) throws SQLException
   {
     SQLParameter sqlParameter = occurrence.getParameter();
     Parameter parameter = sqlParameter instanceof Parameter ? (Parameter)sqlParameter : null;
     if (call != null)
     {
-      call.setValue(stmt, jdbcIndex1, rawValue);
+      call.setValue(stmt, jdbcIndex, rawValue);
       return;
     }
 
@@ -316,7 +316,7 @@ public final class CompiledStatement implements SQLStatement
     {
       @SuppressWarnings("unchecked")
       SQLValueSetter<JAVA> parameterSetter = (SQLValueSetter<JAVA>)parameter.getSetter();
-      parameterSetter.setValue(stmt, jdbcIndex1, rawValue);
+      parameterSetter.setValue(stmt, jdbcIndex, rawValue);
       return;
     }
     else if (rawValue != null && parameter != null && parameter.getConverter() != null)
@@ -331,11 +331,11 @@ public final class CompiledStatement implements SQLStatement
     {
       if (value == null)
       {
-        stmt.setNull(jdbcIndex1, sqlType);
+        stmt.setNull(jdbcIndex, sqlType);
       }
       else
       {
-        stmt.setObject(jdbcIndex1, value, sqlType);
+        stmt.setObject(jdbcIndex, value, sqlType);
       }
     }
     else
@@ -344,34 +344,34 @@ public final class CompiledStatement implements SQLStatement
       if (value == null && inferredType == null)
       {
         throw new IllegalArgumentException(
-            "Cannot bind NULL at JDBC parameter " + jdbcIndex1 + ": specify SQL.param(sqlType) or use an explicit SQLValueSetter"); //$NON-NLS-1$ //$NON-NLS-2$
+            "Cannot bind NULL at JDBC parameter " + jdbcIndex + ": specify SQL.param(sqlType) or use an explicit SQLValueSetter"); //$NON-NLS-1$ //$NON-NLS-2$
       }
 
-      adapter.bindParameter(stmt, jdbcIndex1, inferredType, value);
+      adapter.bindParameter(stmt, jdbcIndex, inferredType, value);
     }
   }
 
-  private void validateIndex(PreparedStatement stmt, int jdbcIndex1)
+  private void validateIndex(PreparedStatement stmt, int jdbcIndex)
   {
     Objects.requireNonNull(stmt, "stmt"); //$NON-NLS-1$
-    if (jdbcIndex1 < 1 || jdbcIndex1 > occurrences.size())
+    if (jdbcIndex < 1 || jdbcIndex > occurrences.size())
     {
-      throw new IllegalArgumentException("JDBC parameter index " + jdbcIndex1 + " is outside 1.." + occurrences.size()); //$NON-NLS-1$ //$NON-NLS-2$
+      throw new IllegalArgumentException("JDBC parameter index " + jdbcIndex + " is outside 1.." + occurrences.size()); //$NON-NLS-1$ //$NON-NLS-2$
     }
   }
 
-  private void validateRange(int startJdbcIndex1, int count)
+  private void validateRange(int startJdbcIndex, int count)
   {
     int parameterCount = occurrences.size();
-    if (startJdbcIndex1 < 1 || startJdbcIndex1 > parameterCount + 1)
+    if (startJdbcIndex < 1 || startJdbcIndex > parameterCount + 1)
     {
-      throw new IllegalArgumentException("JDBC start index " + startJdbcIndex1 + " is outside 1.." + (parameterCount + 1)); //$NON-NLS-1$ //$NON-NLS-2$
+      throw new IllegalArgumentException("JDBC start index " + startJdbcIndex + " is outside 1.." + (parameterCount + 1)); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
-    if (count > parameterCount - (startJdbcIndex1 - 1))
+    if (count > parameterCount - (startJdbcIndex - 1))
     {
       throw new IllegalArgumentException(
-          "Binding " + count + " values from JDBC index " + startJdbcIndex1 + " exceeds " + parameterCount + " parameters"); //$NON-NLS-1$ //$NON-NLS-2$
+          "Binding " + count + " values from JDBC index " + startJdbcIndex + " exceeds " + parameterCount + " parameters"); //$NON-NLS-1$ //$NON-NLS-2$
     }
   }
 
@@ -393,7 +393,7 @@ public final class CompiledStatement implements SQLStatement
     {
       Objects.requireNonNull(values, "values"); //$NON-NLS-1$
       validateRange(nextIndex, values.length);
-      CompiledStatement.this.bindFrom(stmt, nextIndex, values);
+      bindFrom(stmt, nextIndex, values);
       nextIndex += values.length;
       return this;
     }
@@ -418,7 +418,7 @@ public final class CompiledStatement implements SQLStatement
     }
 
     @Override
-    public <JAVA, JDBC> SQLParameterBinder bindParameter(JAVA value, java.util.function.Function<JAVA, JDBC> converter) throws SQLException
+    public <JAVA, JDBC> SQLParameterBinder bindParameter(JAVA value, Function<JAVA, JDBC> converter) throws SQLException
     {
       validateRange(nextIndex, 1);
       CompiledStatement.this.bindParameter(stmt, nextIndex, value, converter);
@@ -433,10 +433,10 @@ public final class CompiledStatement implements SQLStatement
     }
 
     @Override
-    public SQLParameterBinder from(int jdbcIndex1)
+    public SQLParameterBinder from(int jdbcIndex)
     {
-      validateRange(jdbcIndex1, 0);
-      nextIndex = jdbcIndex1;
+      validateRange(jdbcIndex, 0);
+      nextIndex = jdbcIndex;
       return this;
     }
 

@@ -40,8 +40,7 @@ public final class Compiler {
    */
   public static SQLStatement compile(Template definition, IDBAdapter adapter) {
     Objects.requireNonNull(definition, "definition");
-    Renderer renderer = new Renderer(Objects.requireNonNull(adapter, "adapter"));
-    return renderer.compile(definition);
+    return new Renderer(Objects.requireNonNull(adapter, "adapter")).compile(definition);
   }
 
   /**
@@ -373,13 +372,13 @@ public final class Compiler {
           : kind == Template.Operation.Kind.IS_NULL || kind == Template.Operation.Kind.IS_NOT_NULL ? 1 : 2;
       requireArity(operation, expected);
       StringBuilder result = new StringBuilder();
-      IDBField leftType = fieldOf(operands[0]);
-      IDBField rightType = expected > 1 ? fieldOf(operands[1]) : null;
+      IDBField leftField = fieldOf(operands[0]);
+      IDBField rightField = expected > 1 ? fieldOf(operands[1]) : null;
       // The left operand receives an inferred field only when it is not itself a column and the
       // right side is. For "? = T.X" the placeholder gets the type of X; for "T.X = ?" the type
       // flows to the right operand through appendConditionOperator instead.
       // Operands render above comparison precedence 4, so a condition operand keeps its parentheses.
-      renderExpression(operands[0], 5, false, result, leftType == null ? rightType : null);
+      renderExpression(operands[0], 5, false, result, leftField == null ? rightField : null);
       appendConditionOperator(result, kind, operands, 1);
       return result.toString();
     }
@@ -688,8 +687,7 @@ public final class Compiler {
       // appended at the point where its text is inserted, which keeps the parameter order in line
       // with the '?' order in the outer SQL.
       Renderer nested = new Renderer(adapter);
-      SQLStatement statement = nested.compile(definition);
-      target.append(statement.getSQL());
+      target.append(nested.compile(definition).getSQL());
       // Must run after the nested SQL has been appended, or the parameters would be listed out of
       // placeholder order. The caller adds the surrounding parentheses.
       occurrences.addAll(nested.occurrences);
@@ -1016,11 +1014,11 @@ public final class Compiler {
           : operation == Expression.Kind.IS_NULL || operation == Expression.Kind.IS_NOT_NULL ? 1 : 2;
       requireExpressionArity(operation, operands, arity);
       Object[] values = operands.toArray();
-      IDBField leftType = fieldOf(values[0]);
-      IDBField rightType = arity > 1 ? fieldOf(values[1]) : null;
+      IDBField leftField = fieldOf(values[0]);
+      IDBField rightField = arity > 1 ? fieldOf(values[1]) : null;
       // Same type inference as for recorded comparisons: a parameter on the left borrows the field
       // type of the right operand only when the left has no field of its own.
-      renderExpression(values[0], 5, false, target, leftType == null ? rightType : null);
+      renderExpression(values[0], 5, false, target, leftField == null ? rightField : null);
       appendConditionOperator(target, operation, values, 1);
     }
 

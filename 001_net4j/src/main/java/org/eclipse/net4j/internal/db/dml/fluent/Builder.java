@@ -303,8 +303,7 @@ public final class Builder
       // The WHERE marker carries no operands. The comparison that follows records left and right,
       // so where(a).eq(b) yields WHERE[] and then EQ[a, b].
       state.add(this, Template.Operation.Kind.WHERE);
-      var comparison = new Comparison<SQLSelectWhereStep>(state, left, () -> new SelectWhere(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLSelectWhereStep>(state, left, () -> new SelectWhere(state)));
     }
 
     @Override
@@ -391,8 +390,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.ON);
-      var comparison = new Comparison<SQLSelectJoinedStep>(state, left, () -> new SelectJoined(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLSelectJoinedStep>(state, left, () -> new SelectJoined(state)));
     }
 
     @Override
@@ -415,8 +413,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.AND);
-      var comparison = new Comparison<SQLSelectWhereStep>(state, left, () -> new SelectWhere(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLSelectWhereStep>(state, left, () -> new SelectWhere(state)));
     }
 
     @Override
@@ -424,8 +421,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.OR);
-      var comparison = new Comparison<SQLSelectWhereStep>(state, left, () -> new SelectWhere(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLSelectWhereStep>(state, left, () -> new SelectWhere(state)));
     }
 
     @Override
@@ -478,8 +474,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.HAVING);
-      var comparison = new Comparison<SQLSelectHavingStep>(state, left, () -> new SelectHaving(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLSelectHavingStep>(state, left, () -> new SelectHaving(state)));
     }
 
     @Override
@@ -516,8 +511,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.AND);
-      var comparison = new Comparison<SQLSelectHavingStep>(state, left, () -> new SelectHaving(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLSelectHavingStep>(state, left, () -> new SelectHaving(state)));
     }
 
     @Override
@@ -525,8 +519,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.OR);
-      var comparison = new Comparison<SQLSelectHavingStep>(state, left, () -> new SelectHaving(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLSelectHavingStep>(state, left, () -> new SelectHaving(state)));
     }
 
     @Override
@@ -651,8 +644,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.WHERE);
-      var comparison = new Comparison<SQLUpdateWhereStep>(state, left, () -> new UpdateWhere(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLUpdateWhereStep>(state, left, () -> new UpdateWhere(state)));
     }
 
     @Override
@@ -675,8 +667,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.AND);
-      var comparison = new Comparison<SQLUpdateWhereStep>(state, left, () -> new UpdateWhere(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLUpdateWhereStep>(state, left, () -> new UpdateWhere(state)));
     }
 
     @Override
@@ -684,8 +675,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.OR);
-      var comparison = new Comparison<SQLUpdateWhereStep>(state, left, () -> new UpdateWhere(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLUpdateWhereStep>(state, left, () -> new UpdateWhere(state)));
     }
 
     @Override
@@ -823,8 +813,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.WHERE);
-      var comparison = new Comparison<SQLDeleteWhereStep>(state, left, () -> new DeleteWhere(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLDeleteWhereStep>(state, left, () -> new DeleteWhere(state)));
     }
 
     @Override
@@ -847,8 +836,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.AND);
-      var comparison = new Comparison<SQLDeleteWhereStep>(state, left, () -> new DeleteWhere(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLDeleteWhereStep>(state, left, () -> new DeleteWhere(state)));
     }
 
     @Override
@@ -856,8 +844,7 @@ public final class Builder
     {
       Objects.requireNonNull(left, "left");
       state.add(this, Template.Operation.Kind.OR);
-      var comparison = new Comparison<SQLDeleteWhereStep>(state, left, () -> new DeleteWhere(state));
-      return state.advance(this, comparison);
+      return state.advance(this, new Comparison<SQLDeleteWhereStep>(state, left, () -> new DeleteWhere(state)));
     }
 
     @Override
@@ -975,7 +962,7 @@ public final class Builder
       Objects.requireNonNull(others, "others");
       // The others array itself is null-checked above. Otherwise a null varargs array would fail
       // in the loop with no message.
-      var values = new java.util.ArrayList<SQLExpression>(others.length + 1);
+      var values = new ArrayList<SQLExpression>(others.length + 1);
       values.add(first);
       for (var value : others)
       {
@@ -992,7 +979,7 @@ public final class Builder
       Objects.requireNonNull(values, "values");
       // Copying first means a null element found partway through throws before anything is
       // recorded.
-      var snapshot = new java.util.ArrayList<SQLExpression>();
+      var snapshot = new ArrayList<SQLExpression>();
       for (var value : values)
       {
         snapshot.add(Objects.requireNonNull(value, "value"));
@@ -1038,7 +1025,7 @@ public final class Builder
     /**
      * Values are collected locally and written to the state only once, in end().
      */
-    private final List<SQLExpression> values = new java.util.ArrayList<>();
+    private final List<SQLExpression> values = new ArrayList<>();
 
     public InStep(State state, SQLExpression left, Supplier<NEXT> nextFactory)
     {
@@ -1062,7 +1049,7 @@ public final class Builder
       Objects.requireNonNull(additions, "values");
       // Copying into a snapshot first means a null element throws before any value is added. A
       // failed addAll leaves the collected values as they were.
-      var snapshot = new java.util.ArrayList<SQLExpression>();
+      var snapshot = new ArrayList<SQLExpression>();
       for (var value : additions)
       {
         snapshot.add(Objects.requireNonNull(value, "value"));
