@@ -156,8 +156,8 @@ public class SQLDMLApiTest extends TestCase
     Schema schema = createSchema("dmlToStringTest");
     SQLTableRef objectsAlias = schema.table.as("o");
 
-    SQLParameter writer = SQL.param(value -> value);
-    SQLParameter reader = SQL.param();
+    SQLParameter convertingParameter = SQL.param(value -> value);
+    SQLParameter plainParameter = SQL.param();
 
     Template selectTemplate = definition(SQL.select(schema.id).from(objectsAlias).build());
     Template insertTemplate = definition(SQL.insertInto(schema.table)
@@ -167,7 +167,7 @@ public class SQLDMLApiTest extends TestCase
     Template deleteTemplate = definition(SQL.deleteFrom(schema.table).build());
     Template fragmentTemplate = definition(SQL.build(SQL.fragment()
         .sql("COALESCE(")
-        .param(writer)
+        .param(convertingParameter)
         .sql(", 0)")
         .build()));
 
@@ -185,26 +185,26 @@ public class SQLDMLApiTest extends TestCase
     Template.Operation collectionOperation = new Template.Operation(
         Template.Operation.Kind.VALUES,
         new int[]{ 1, 2 },
-        Arrays.asList(writer, "private-value"));
+        Arrays.asList(convertingParameter, "private-value"));
     String collectionDescription = collectionOperation.toString();
     assertTrue(collectionDescription.contains("Integer"));
-    assertTrue(collectionDescription.contains(writer.toString()));
+    assertTrue(collectionDescription.contains(convertingParameter.toString()));
     assertTrue(collectionDescription.contains("String"));
     assertFalse(collectionDescription.contains("[I@"));
     assertFalse(collectionDescription.contains("private-value"));
 
     SQLCondition nestedCondition = SQL.and(
-        SQL.eq(objectsAlias.column(schema.id), writer),
+        SQL.eq(objectsAlias.column(schema.id), convertingParameter),
         SQL.gt(schema.id, SQL.literal("sensitive-value")));
     String nestedDescription = nestedCondition.toString();
     assertTrue(nestedDescription.startsWith("AND["));
     assertTrue(nestedDescription.contains("EQUALS["));
     assertTrue(nestedDescription.contains("o.id"));
-    assertTrue(nestedDescription.contains(writer.toString()));
+    assertTrue(nestedDescription.contains(convertingParameter.toString()));
     assertTrue(nestedDescription.contains("LITERAL[String]"));
     assertFalse(nestedDescription.contains("sensitive-value"));
     assertFalse(nestedDescription.contains("value ->"));
-    assertFalse(writer.toString().equals(reader.toString()));
+    assertFalse(convertingParameter.toString().equals(plainParameter.toString()));
 
     SQLExpression deeplyNestedExpression = SQL.ZERO;
     for (int i = 0; i < 40; i++)
@@ -284,8 +284,8 @@ public class SQLDMLApiTest extends TestCase
     Template noConditionDelete = definition(delete.build());
     assertEquals(0, operations(noConditionDelete).size());
 
-    Template condition = definition(delete.where(schema.id).eq(SQL.param()).build());
-    assertEquals(Arrays.asList("where", "="), names(operations(condition)));
+    Template conditionDelete = definition(delete.where(schema.id).eq(SQL.param()).build());
+    assertEquals(Arrays.asList("where", "="), names(operations(conditionDelete)));
   }
 
   public void testFragmentsKeepTypedPartsSeparateFromTrustedText()

@@ -32,7 +32,6 @@ import org.eclipse.net4j.db.dml.SQLExpression;
 import org.eclipse.net4j.db.dml.SQLParameter;
 import org.eclipse.net4j.db.dml.SQLParameterBinder;
 import org.eclipse.net4j.db.dml.SQLStatement;
-import org.eclipse.net4j.db.dml.SQLValueSetter;
 import org.eclipse.net4j.db.h2.H2Adapter;
 import org.eclipse.net4j.spi.db.DelegatingDBAdapter;
 import org.h2.jdbcx.JdbcDataSource;
@@ -44,7 +43,7 @@ public class SQLDMLBindingTest extends TestCase
 {
   public void testPreparationDelegatesUnchangedSQLAndReusePolicy() throws SQLException
   {
-    Schema s = schema();
+    Schema schema = schema();
     String sql = "SELECT 1 FROM \"item\"";
     Object[] capturedAfterCall = new Object[2];
 
@@ -61,7 +60,7 @@ public class SQLDMLBindingTest extends TestCase
       return defaultValue(method.getReturnType());
     });
 
-    SQLStatement statement = SQL.select(SQL.ONE).from(s.table).build().compile(new H2Adapter());
+    SQLStatement statement = SQL.select(SQL.ONE).from(schema.table).build().compile(new H2Adapter());
     IDBPreparedStatement prepared = statement.prepare(connection, ReuseProbability.HIGH);
 
     assertSame(expected, prepared);
@@ -71,7 +70,7 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testPreparationPreservesScrollableResultSetOptions() throws SQLException
   {
-    Schema s = schema();
+    Schema schema = schema();
     Object[] captured = new Object[4];
 
     IDBPreparedStatement expected = proxy(IDBPreparedStatement.class,
@@ -86,7 +85,7 @@ public class SQLDMLBindingTest extends TestCase
       return defaultValue(method.getReturnType());
     });
 
-    SQLStatement statement = SQL.selectAll().from(s.table).build().compile(new H2Adapter());
+    SQLStatement statement = SQL.selectAll().from(schema.table).build().compile(new H2Adapter());
     IDBPreparedStatement prepared = statement.prepare(connection, ResultSet.TYPE_SCROLL_INSENSITIVE,
         ResultSet.CONCUR_READ_ONLY, ReuseProbability.MEDIUM);
 
@@ -99,9 +98,9 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testPositionalAndIdentityBindingAndPartialAndStrictCounts() throws Exception
   {
-    Schema s = schema();
+    Schema schema = schema();
     SQLParameter repeated = SQL.param();
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.id).eq(repeated).or(s.name).eq(repeated).build()
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.id).eq(repeated).or(schema.name).eq(repeated).build()
         .compile(new H2Adapter());
 
     Recorder recorder = new Recorder();
@@ -136,8 +135,8 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testBindFromRangesReturnCountsAndNullVarargs() throws Exception
   {
-    Schema s = schema();
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.id).eq(SQL.param()).and(s.name).eq(SQL.param())
+    Schema schema = schema();
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.id).eq(SQL.param()).and(schema.name).eq(SQL.param())
         .build().compile(new H2Adapter());
 
     Recorder recorder = new Recorder();
@@ -178,7 +177,7 @@ public class SQLDMLBindingTest extends TestCase
     }
 
     byte[] bytes = new byte[] { 1, 2 };
-    SQLStatement arrayStatement = SQL.selectAll().from(s.table).where(s.name).eq(SQL.param()).build()
+    SQLStatement arrayStatement = SQL.selectAll().from(schema.table).where(schema.name).eq(SQL.param()).build()
         .compile(new H2Adapter());
     assertEquals(1, arrayStatement.bind(jdbc, bytes));
     assertEquals("setObject(1," + bytes + ")", recorder.calls.get(0));
@@ -186,10 +185,10 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testConfiguredSetterAndOverridesReplaceConfiguredStrategy() throws Exception
   {
-    Schema s = schema();
+    Schema schema = schema();
     List<String> custom = new ArrayList<>();
-    SQLParameter configured = SQL.param((SQLValueSetter)(stmt, index, value) -> custom.add("configured(" + value + ")"));
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.name).eq(configured).or(s.name).eq(configured)
+    SQLParameter configured = SQL.param((stmt, index, value) -> custom.add("configured(" + value + ")"));
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.name).eq(configured).or(schema.name).eq(configured)
         .build().compile(new H2Adapter());
 
     Recorder recorder = new Recorder();
@@ -215,9 +214,9 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testBooleanBindingUsesSetBooleanAtConfiguredAndCursorPositions() throws Exception
   {
-    Schema s = schema();
-    SQLParameter boolSetter = SQL.param((SQLValueSetter)(stmt, index, value) -> stmt.setBoolean(index, (Boolean)value));
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.id).eq(boolSetter).or(s.id).eq(boolSetter).or(s.id)
+    Schema schema = schema();
+    SQLParameter booleanParameter = SQL.param((stmt, index, value) -> stmt.setBoolean(index, (Boolean)value));
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.id).eq(booleanParameter).or(schema.id).eq(booleanParameter).or(schema.id)
         .eq(SQL.param()).build().compile(new H2Adapter());
 
     Recorder recorder = new Recorder();
@@ -273,11 +272,11 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testAdapterBindingPoliciesForUnknownAndIncompatibleTypes() throws Exception
   {
-    Schema s = schema();
+    Schema schema = schema();
 
     Recorder fallback = new Recorder();
     assertFalse(new H2Adapter().useJavaTypeForUnknownParameterType());
-    SQL.selectAll().from(s.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(new H2Adapter())
+    SQL.selectAll().from(schema.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(new H2Adapter())
         .bind(fallback.statement(), 12);
     assertEquals("setObject(1,12)", fallback.calls.get(0));
 
@@ -291,22 +290,22 @@ public class SQLDMLBindingTest extends TestCase
     };
     assertTrue(javaTypeAdapter.useJavaTypeForUnknownParameterType());
     Recorder javaType = new Recorder();
-    SQL.selectAll().from(s.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(javaTypeAdapter)
+    SQL.selectAll().from(schema.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(javaTypeAdapter)
         .bind(javaType.statement(), true);
     assertEquals("setBoolean(1,true)", javaType.calls.get(0));
 
     Recorder scalar = new Recorder();
-    SQL.selectAll().from(s.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(javaTypeAdapter)
+    SQL.selectAll().from(schema.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(javaTypeAdapter)
         .bind(scalar.statement(), 13);
     assertEquals("setInt(1,13)", scalar.calls.get(0));
 
     Recorder unsupported = new Recorder();
-    SQL.selectAll().from(s.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(javaTypeAdapter)
+    SQL.selectAll().from(schema.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(javaTypeAdapter)
         .bind(unsupported.statement(), new Object());
     assertTrue(unsupported.calls.get(0).startsWith("setObject(1,"));
 
     Recorder incompatible = new Recorder();
-    SQL.selectAll().from(s.table).where(s.id).eq(SQL.param()).build().compile(new H2Adapter())
+    SQL.selectAll().from(schema.table).where(schema.id).eq(SQL.param()).build().compile(new H2Adapter())
         .bind(incompatible.statement(), 12L);
     assertEquals("setObject(1,12)", incompatible.calls.get(0));
   }
@@ -324,18 +323,18 @@ public class SQLDMLBindingTest extends TestCase
         super.bindParameter(stmt, parameterIndex, type, value);
       }
     };
-    Schema s = schema();
+    Schema schema = schema();
 
     Recorder inferred = new Recorder();
-    SQL.selectAll().from(s.table).where(s.id).eq(SQL.param()).build().compile(adapter).bind(inferred.statement(), (Object)null);
+    SQL.selectAll().from(schema.table).where(schema.id).eq(SQL.param()).build().compile(adapter).bind(inferred.statement(), (Object)null);
     assertEquals(List.of("1:INTEGER:null"), events);
     assertEquals("setNull(1," + adapter.getJDBCTypeForNull(DBType.INTEGER) + ")", inferred.calls.get(0));
 
     Recorder explicit = new Recorder();
-    SQL.selectAll().from(s.table).where(SQL.eq(SQL.param(12), s.id)).build().compile(adapter)
+    SQL.selectAll().from(schema.table).where(SQL.eq(SQL.param(Types.VARCHAR), schema.id)).build().compile(adapter)
         .bind(explicit.statement(), (Object)null);
     assertEquals(List.of("1:INTEGER:null"), events);
-    assertEquals("setNull(1,12)", explicit.calls.get(0));
+    assertEquals("setNull(1," + Types.VARCHAR + ")", explicit.calls.get(0));
   }
 
   public void testDBAdapterProtectedBindingExtensionPoints() throws Exception
@@ -422,34 +421,34 @@ public class SQLDMLBindingTest extends TestCase
     DelegatingDBAdapter adapter = new DelegatingDBAdapter(delegate);
     assertTrue(adapter.useJavaTypeForUnknownParameterType());
 
-    Schema s = schema();
+    Schema schema = schema();
     Recorder unknown = new Recorder();
-    SQL.selectAll().from(s.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(adapter)
+    SQL.selectAll().from(schema.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(adapter)
         .bind(unknown.statement(), "value");
     assertEquals(List.of("1:null:value"), events);
     assertEquals("setString(1,delegated)", unknown.calls.get(0));
 
     events.clear();
-    SQLParameter configured = SQL.param((SQLValueSetter)(stmt, index, value) -> stmt.setInt(index, ((String)value).length()));
-    SQLStatement statement = SQL.selectAll().from(s.table).where(SQL.eq(configured, SQL.ONE)).build()
+    SQLParameter configured = SQL.param((stmt, index, value) -> stmt.setInt(index, ((String)value).length()));
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(SQL.eq(configured, SQL.ONE)).build()
         .compile(adapter);
     Recorder configuredRecorder = new Recorder();
     statement.bind(configuredRecorder.statement(), "abc");
     assertTrue(events.isEmpty());
     assertEquals("setInt(1,3)", configuredRecorder.calls.get(0));
 
-    SQLStatement override = SQL.selectAll().from(s.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(adapter);
+    SQLStatement override = SQL.selectAll().from(schema.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(adapter);
     Recorder overrideRecorder = new Recorder();
     override.bindParameter(overrideRecorder.statement(), 1, "x",
-        (SQLValueSetter)(stmt, index, value) -> stmt.setBoolean(index, true));
+        (stmt, index, value) -> stmt.setBoolean(index, true));
     assertTrue(events.isEmpty());
     assertEquals("setBoolean(1,true)", overrideRecorder.calls.get(0));
   }
 
   public void testCursorStateAndFailures() throws Exception
   {
-    Schema s = schema();
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.id).eq(SQL.param()).and(s.name).eq(SQL.param())
+    Schema schema = schema();
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.id).eq(SQL.param()).and(schema.name).eq(SQL.param())
         .build().compile(new H2Adapter());
     Recorder recorder = new Recorder();
     PreparedStatement jdbc = recorder.statement();
@@ -524,7 +523,7 @@ public class SQLDMLBindingTest extends TestCase
     SQLParameter failingSecond = SQL.param(value -> {
       throw new IllegalStateException("later conversion failed");
     });
-    SQLStatement multi = SQL.selectAll().from(s.table).where(s.id).eq(SQL.param()).and(s.name)
+    SQLStatement multi = SQL.selectAll().from(schema.table).where(schema.id).eq(SQL.param()).and(schema.name)
         .eq(failingSecond).build().compile(new H2Adapter());
     Recorder partialRecorder = new Recorder();
     SQLParameterBinder partialBinder = multi.binder(partialRecorder.statement());
@@ -544,20 +543,20 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testCursorActionsAndFailureState() throws Exception
   {
-    Schema s = schema();
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.id).eq(SQL.param()).and(s.name).eq(SQL.param())
-        .and(s.id).eq(SQL.param()).and(s.name).eq(SQL.param()).build().compile(new H2Adapter());
+    Schema schema = schema();
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.id).eq(SQL.param()).and(schema.name).eq(SQL.param())
+        .and(schema.id).eq(SQL.param()).and(schema.name).eq(SQL.param()).build().compile(new H2Adapter());
     Recorder recorder = new Recorder();
     SQLParameterBinder binder = statement.binderFrom(recorder.statement(), 2);
 
     List<Integer> indexes = new ArrayList<>();
     assertSame(binder, binder.bindParameter((stmt, index) -> {
       indexes.add(index);
-      stmt.setNull(index, 12);
+      stmt.setNull(index, Types.VARCHAR);
     }));
     assertEquals(List.of(2), indexes);
     assertEquals(3, binder.getNextIndex());
-    assertEquals("setNull(2,12)", recorder.calls.get(0));
+    assertEquals("setNull(2," + Types.VARCHAR + ")", recorder.calls.get(0));
 
     assertSame(binder, binder.bind("middle").bindParameter((stmt, index) -> {
       indexes.add(index);
@@ -607,10 +606,10 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testCursorSkipMovesWithoutBindingAndValidatesAtomically() throws Exception
   {
-    Schema s = schema();
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.id).eq(SQL.param()).and(s.name).eq(SQL.param())
-        .and(s.id).eq(SQL.param()).and(s.name).eq(SQL.param()).and(s.id).eq(SQL.param()).and(s.name)
-        .eq(SQL.param()).and(s.id).eq(SQL.param()).build().compile(new H2Adapter());
+    Schema schema = schema();
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.id).eq(SQL.param()).and(schema.name).eq(SQL.param())
+        .and(schema.id).eq(SQL.param()).and(schema.name).eq(SQL.param()).and(schema.id).eq(SQL.param()).and(schema.name)
+        .eq(SQL.param()).and(schema.id).eq(SQL.param()).build().compile(new H2Adapter());
     Recorder recorder = new Recorder();
     PreparedStatement jdbc = recorder.statement();
     SQLParameterBinder binder = statement.binder(jdbc);
@@ -679,13 +678,13 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testBindDefaultPositionalValidationAndOccurrenceIdentity() throws Exception
   {
-    Schema s = schema();
-    SQLParameter repeated = SQL.param((SQLValueSetter)(stmt, index, value) -> {
+    Schema schema = schema();
+    SQLParameter repeated = SQL.param((stmt, index, value) -> {
       fail("Default binding must not invoke the configured value setter");
     });
     SQLParameter distinct = SQL.param();
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.id).eq(repeated).or(s.id).eq(distinct)
-        .or(s.id).eq(repeated).build().compile(new H2Adapter());
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.id).eq(repeated).or(schema.id).eq(distinct)
+        .or(schema.id).eq(repeated).build().compile(new H2Adapter());
     Recorder recorder = new Recorder();
     PreparedStatement jdbc = recorder.statement();
 
@@ -766,10 +765,10 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testBindDefaultIdentityPreservesEarlierBindingsOnFailure() throws Exception
   {
-    Schema s = schema();
+    Schema schema = schema();
     SQLParameter repeated = SQL.param();
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.id).eq(repeated).or(s.name).eq(SQL.param())
-        .or(s.id).eq(repeated).build().compile(new H2Adapter());
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.id).eq(repeated).or(schema.name).eq(SQL.param())
+        .or(schema.id).eq(repeated).build().compile(new H2Adapter());
     Recorder recorder = new Recorder();
     List<Integer> indexes = new ArrayList<>();
 
@@ -796,10 +795,10 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testParameterAccessorsPreserveOccurrenceOrderAndIdentity()
   {
-    Schema s = schema();
+    Schema schema = schema();
     SQLParameter repeated = SQL.param();
     SQLParameter distinct = SQL.param();
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.id).eq(repeated).or(s.name).eq(distinct).or(s.id)
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.id).eq(repeated).or(schema.name).eq(distinct).or(schema.id)
         .eq(repeated).build().compile(new H2Adapter());
 
     assertEquals(3, statement.getParameterCount());
@@ -824,8 +823,8 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testParameterAccessorsForNoParametersAndInvalidIndices()
   {
-    Schema s = schema();
-    SQLStatement statement = SQL.selectAll().from(s.table).build().compile(new H2Adapter());
+    Schema schema = schema();
+    SQLStatement statement = SQL.selectAll().from(schema.table).build().compile(new H2Adapter());
 
     assertTrue(statement.getParameters().isEmpty());
     for (int invalidIndex : new int[] { 0, -1, 1 })
@@ -844,8 +843,8 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testZeroParametersInvalidIndicesAndAbsentIdentity() throws Exception
   {
-    Schema s = schema();
-    SQLStatement statement = SQL.selectAll().from(s.table).build().compile(new H2Adapter());
+    Schema schema = schema();
+    SQLStatement statement = SQL.selectAll().from(schema.table).build().compile(new H2Adapter());
     Recorder recorder = new Recorder();
     PreparedStatement jdbc = recorder.statement();
 
@@ -878,27 +877,27 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testTypedAndInferredNullAndUnknownNull() throws Exception
   {
-    Schema s = schema();
+    Schema schema = schema();
     Recorder recorder = new Recorder();
     PreparedStatement jdbc = recorder.statement();
 
-    SQL.selectAll().from(s.table).where(s.id).eq(SQL.param()).build().compile(new H2Adapter()).bind(jdbc,
+    SQL.selectAll().from(schema.table).where(schema.id).eq(SQL.param()).build().compile(new H2Adapter()).bind(jdbc,
         (Object)null);
     assertTrue(recorder.calls.get(0).startsWith("setNull(1,"));
     recorder.calls.clear();
 
-    SQL.selectAll().from(s.table).where(SQL.eq(SQL.param(12), SQL.ONE)).build().compile(new H2Adapter()).bind(jdbc,
+    SQL.selectAll().from(schema.table).where(SQL.eq(SQL.param(Types.VARCHAR), SQL.ONE)).build().compile(new H2Adapter()).bind(jdbc,
         (Object)null);
-    assertEquals("setNull(1,12)", recorder.calls.get(0));
+    assertEquals("setNull(1," + Types.VARCHAR + ")", recorder.calls.get(0));
     recorder.calls.clear();
 
-    SQL.selectAll().from(s.table).where(SQL.eq(SQL.param(4), SQL.ONE)).build().compile(new H2Adapter()).bind(jdbc, 9);
-    assertEquals("setObject(1,9,4)", recorder.calls.get(0));
+    SQL.selectAll().from(schema.table).where(SQL.eq(SQL.param(Types.INTEGER), SQL.ONE)).build().compile(new H2Adapter()).bind(jdbc, 9);
+    assertEquals("setObject(1,9," + Types.INTEGER + ")", recorder.calls.get(0));
     recorder.calls.clear();
 
     try
     {
-      SQL.selectAll().from(s.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(new H2Adapter())
+      SQL.selectAll().from(schema.table).where(SQL.eq(SQL.param(), SQL.ONE)).build().compile(new H2Adapter())
           .bind(jdbc, (Object)null);
       fail("Expected unresolved NULL type failure");
     }
@@ -911,38 +910,38 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testComparisonFieldsInferNullTypeInEitherOperandDirection() throws Exception
   {
-    Schema s = schema();
+    Schema schema = schema();
     H2Adapter adapter = new H2Adapter();
-    int expectedType = adapter.getJDBCTypeForNull(s.id.getType());
+    int expectedType = adapter.getJDBCTypeForNull(schema.id.getType());
 
     SQLParameter parameter = SQL.param();
     Recorder beforeField = new Recorder();
-    SQLCondition fieldOnRight = SQL.eq(parameter, s.id);
-    SQL.selectAll().from(s.table).where(fieldOnRight).build().compile(adapter).bind(beforeField.statement(),
+    SQLCondition fieldOnRight = SQL.eq(parameter, schema.id);
+    SQL.selectAll().from(schema.table).where(fieldOnRight).build().compile(adapter).bind(beforeField.statement(),
         (Object)null);
     assertEquals("setNull(1," + expectedType + ")", beforeField.calls.get(0));
 
     SQLParameter afterField = SQL.param();
     Recorder afterFieldRecorder = new Recorder();
-    SQLCondition fieldBeforeParameter = SQL.eq(s.id, afterField);
-    SQL.selectAll().from(s.table).where(fieldBeforeParameter).build().compile(adapter).bind(afterFieldRecorder.statement(),
+    SQLCondition fieldBeforeParameter = SQL.eq(schema.id, afterField);
+    SQL.selectAll().from(schema.table).where(fieldBeforeParameter).build().compile(adapter).bind(afterFieldRecorder.statement(),
         (Object)null);
     assertEquals("setNull(1," + expectedType + ")", afterFieldRecorder.calls.get(0));
 
     Recorder explicitType = new Recorder();
-    SQLCondition explicitCondition = SQL.eq(SQL.param(12), s.id);
-    SQL.selectAll().from(s.table).where(explicitCondition).build().compile(adapter).bind(explicitType.statement(),
+    SQLCondition explicitCondition = SQL.eq(SQL.param(Types.VARCHAR), schema.id);
+    SQL.selectAll().from(schema.table).where(explicitCondition).build().compile(adapter).bind(explicitType.statement(),
         (Object)null);
-    assertEquals("setNull(1,12)", explicitType.calls.get(0));
+    assertEquals("setNull(1," + Types.VARCHAR + ")", explicitType.calls.get(0));
   }
 
   public void testRepeatedIdentityKeepsEachFieldType() throws Exception
   {
-    Schema s = schema();
+    Schema schema = schema();
     H2Adapter adapter = new H2Adapter();
     SQLParameter value = SQL.param();
-    SQLCondition condition = SQL.eq(s.name, value).and(SQL.eq(value, s.id));
-    SQLStatement statement = SQL.selectAll().from(s.table).where(condition).build().compile(adapter);
+    SQLCondition condition = SQL.eq(schema.name, value).and(SQL.eq(value, schema.id));
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(condition).build().compile(adapter);
 
     Recorder nullRecorder = new Recorder();
     statement.bindParameter(nullRecorder.statement(), value, null);
@@ -957,14 +956,14 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testRepeatedIdentityConvertsOncePerOccurrenceWithoutCaching() throws Exception
   {
-    Schema s = schema();
+    Schema schema = schema();
     int[] conversions = { 0 };
     SQLParameter value = SQL.param(text -> {
       conversions[0]++;
       return text + "-" + conversions[0];
     });
-    SQLCondition condition = SQL.eq(s.name, value).or(SQL.eq(s.name, value));
-    SQLStatement statement = SQL.selectAll().from(s.table).where(condition).build().compile(new H2Adapter());
+    SQLCondition condition = SQL.eq(schema.name, value).or(SQL.eq(schema.name, value));
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(condition).build().compile(new H2Adapter());
     Recorder recorder = new Recorder();
 
     statement.bindParameter(recorder.statement(), value, "first");
@@ -980,18 +979,18 @@ public class SQLDMLBindingTest extends TestCase
   {
     Recorder recorder = new Recorder();
     PreparedStatement jdbc = recorder.statement();
-    Schema s = schema();
+    Schema schema = schema();
     SQLParameter parameter = SQL.param((Function<String, String>)value -> value.toUpperCase());
-    SQL.selectAll().from(s.table).where(s.name).eq(parameter).build().compile(new H2Adapter()).bind(jdbc, "hello");
+    SQL.selectAll().from(schema.table).where(schema.name).eq(parameter).build().compile(new H2Adapter()).bind(jdbc, "hello");
     assertEquals("setString(1,HELLO)", recorder.calls.get(0));
 
     recorder.calls.clear();
     SQLParameter nullConverted = SQL.param(Types.INTEGER, value -> null);
-    SQL.selectAll().from(s.table).where(s.id).eq(nullConverted).build().compile(new H2Adapter()).bind(jdbc, 3);
-    assertEquals("setNull(1,4)", recorder.calls.get(0));
+    SQL.selectAll().from(schema.table).where(schema.id).eq(nullConverted).build().compile(new H2Adapter()).bind(jdbc, 3);
+    assertEquals("setNull(1," + Types.INTEGER + ")", recorder.calls.get(0));
 
     recorder.calls.clear();
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.name).eq(parameter).build().compile(new H2Adapter());
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.name).eq(parameter).build().compile(new H2Adapter());
     statement.bindParameter(jdbc, 1, null, (stmt, index, value) -> recorder.calls.add("custom(" + index + "," + value + ")"));
     assertEquals("custom(1,null)", recorder.calls.get(0));
 
@@ -1012,8 +1011,8 @@ public class SQLDMLBindingTest extends TestCase
 
   public void testCompiledStatementCanBindDifferentStatementsAndValues() throws Exception
   {
-    Schema s = schema();
-    SQLStatement statement = SQL.selectAll().from(s.table).where(s.name).eq(SQL.param()).build()
+    Schema schema = schema();
+    SQLStatement statement = SQL.selectAll().from(schema.table).where(schema.name).eq(SQL.param()).build()
         .compile(new H2Adapter());
     Recorder first = new Recorder();
     Recorder second = new Recorder();
@@ -1029,14 +1028,14 @@ public class SQLDMLBindingTest extends TestCase
   {
     IDBAdapter adapter = new H2Adapter();
     JdbcDataSource dataSource = new JdbcDataSource();
-    dataSource.setURL("jdbc:h2:mem:dml_phase3;DB_CLOSE_DELAY=-1");
+    dataSource.setURL("jdbc:h2:mem:dml_binding;DB_CLOSE_DELAY=-1");
     IDBDatabase database = DBUtil.openDatabase(adapter, adapter.createConnectionProvider(dataSource), "PUBLIC");
     IDBConnection connection = database.getConnection();
 
-    IDBTable table = DBUtil.createSchema("PUBLIC", false, false).addTable("DML_PHASE3");
+    IDBTable table = DBUtil.createSchema("PUBLIC", false, false).addTable("DML_BINDING");
     IDBField id = table.addField("ID", DBType.INTEGER);
     IDBField name = table.addField("NAME", DBType.VARCHAR);
-    IDBTable copy = DBUtil.createSchema("PUBLIC", false, false).addTable("DML_PHASE3_COPY");
+    IDBTable copy = DBUtil.createSchema("PUBLIC", false, false).addTable("DML_BINDING_COPY");
     IDBField copyID = copy.addField("ID", DBType.INTEGER);
     IDBField copyName = copy.addField("NAME", DBType.VARCHAR);
 
@@ -1044,8 +1043,8 @@ public class SQLDMLBindingTest extends TestCase
     {
       try (Statement statement = connection.createStatement())
       {
-        statement.executeUpdate("CREATE TABLE DML_PHASE3 (ID INTEGER PRIMARY KEY, NAME VARCHAR(40))");
-        statement.executeUpdate("CREATE TABLE DML_PHASE3_COPY (ID INTEGER PRIMARY KEY, NAME VARCHAR(40))");
+        statement.executeUpdate("CREATE TABLE DML_BINDING (ID INTEGER PRIMARY KEY, NAME VARCHAR(40))");
+        statement.executeUpdate("CREATE TABLE DML_BINDING_COPY (ID INTEGER PRIMARY KEY, NAME VARCHAR(40))");
       }
 
       SQLStatement insert = SQL.insertInto(table).columns(id, name).values(SQL.param(), SQL.param()).build()

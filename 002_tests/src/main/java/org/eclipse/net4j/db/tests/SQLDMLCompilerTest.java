@@ -223,7 +223,7 @@ public class SQLDMLCompilerTest extends TestCase
 
     final SQLTemplate template = SQL.selectAll().from(schema.table)
         .where(SQL.eq(schema.id, first).or(SQL.eq(schema.name, second)))
-        .and(SQL.eq(SQL.multiply(SQL.add(schema.id, SQL.literal(Integer.valueOf(2))), schema.id), third)).build();
+        .and(SQL.eq(SQL.multiply(SQL.add(schema.id, SQL.literal(2)), schema.id), third)).build();
 
     assertEquals(
         "SELECT * FROM \"items\" WHERE (\"id\" = ? OR \"name\" = ?) AND (\"id\" + 2) * \"id\" = ?",
@@ -246,7 +246,7 @@ public class SQLDMLCompilerTest extends TestCase
     final Schema schema = schema("structured_in", "items", false);
     final SQLParameter repeated = SQL.param();
     final SQLParameter second = SQL.param();
-    final SQLCondition condition = SQL.in(schema.id, repeated, SQL.literal(Integer.valueOf(7)), repeated, second);
+    final SQLCondition condition = SQL.in(schema.id, repeated, SQL.literal(7), repeated, second);
 
     final SQLStatement statement = SQL.selectAll().from(schema.table).where(condition).build()
         .compile(ansiAdapter);
@@ -284,7 +284,7 @@ public class SQLDMLCompilerTest extends TestCase
     assertSame(repeated, occurrences(oneShotStatement).get(0));
 
     assertEquals("SELECT * FROM \"items\" WHERE NOT \"id\" IN (?, 7, ?, ?)",
-        SQL.selectAll().from(schema.table).where(SQL.in(schema.id, repeated, SQL.literal(Integer.valueOf(7)), repeated, second)
+        SQL.selectAll().from(schema.table).where(SQL.in(schema.id, repeated, SQL.literal(7), repeated, second)
             .not()).build().compile(ansiAdapter).getSQL());
 
     final SQLStatement abs = SQL.select(SQL.abs(SQL.add(schema.id, SQL.param())))
@@ -419,7 +419,7 @@ public class SQLDMLCompilerTest extends TestCase
         "Unsupported test literal type: java.sql.Time");
     assertEquals(3, validations[0]);
 
-    assertEquals("SELECT 7 FROM \"items\"", SQL.select(SQL.literal(Integer.valueOf(7))).from(schema.table).build()
+    assertEquals("SELECT 7 FROM \"items\"", SQL.select(SQL.literal(7)).from(schema.table).build()
         .compile(delegating).getSQL());
     assertEquals(4, validations[0]);
   }
@@ -522,11 +522,11 @@ public class SQLDMLCompilerTest extends TestCase
     final SQLCondition fragmentAnd = SQL.fragment().sql("a = 1 AND b = 2").build().condition();
 
     assertEquals("SELECT * FROM \"items\" WHERE (a = 1 OR b = 2) AND \"id\" = 3",
-        SQL.selectAll().from(schema.table).where(fragmentOr).and(SQL.eq(schema.id, SQL.literal(Integer.valueOf(3)))).build()
+        SQL.selectAll().from(schema.table).where(fragmentOr).and(SQL.eq(schema.id, SQL.literal(3))).build()
             .compile(ansiAdapter).getSQL());
 
     assertEquals("SELECT * FROM \"items\" WHERE (a = 1 AND b = 2) OR \"id\" = 3",
-        SQL.selectAll().from(schema.table).where(fragmentAnd).or(SQL.eq(schema.id, SQL.literal(Integer.valueOf(3)))).build()
+        SQL.selectAll().from(schema.table).where(fragmentAnd).or(SQL.eq(schema.id, SQL.literal(3))).build()
             .compile(ansiAdapter).getSQL());
 
     assertEquals("SELECT * FROM \"items\" WHERE NOT (a = 1 OR b = 2)",
