@@ -234,7 +234,7 @@ public class JDKMessageConnectionTest extends AbstractOMTest
         // Absolute reads at offsets 4, 5 and 9 follow the layout written by controlHelloFrame, so
         // only that HELLO frame on channel 0 is answered locally. Every other buffer goes to the
         // provider and can hit the socket's blocking or throwing sendBinary.
-        if (buffer.getChannelID() == 0 && bytes.get(4) == 0 && bytes.getInt(5) == 1162431301
+        if (buffer.getChannelID() == 0 && bytes.get(4) == 0 && bytes.getInt(5) == 0x45494B45
             && bytes.getInt(9) == 1)
         {
           helloSends.incrementAndGet();
@@ -368,7 +368,7 @@ public class JDKMessageConnectionTest extends AbstractOMTest
     // 9 matches the 1 + 4 + 4 bytes that follow the two leading shorts.
     frame.putShort((short)9);
     frame.put((byte)0);
-    frame.putInt(1162431301);
+    frame.putInt(0x45494B45);
     frame.putInt(1);
     // flip sets the limit to 13 and the position to 0, so the whole frame is readable by the
     // receiver.
@@ -1088,8 +1088,7 @@ public class JDKMessageConnectionTest extends AbstractOMTest
    */
   private static IBuffer createBuffer()
   {
-    IBufferProvider provider = Net4jUtil.createBufferFactory((short)128);
-    IBuffer buffer = provider.provideBuffer();
+    IBuffer buffer = Net4jUtil.createBufferFactory((short)128).provideBuffer();
     buffer.startPutting((short)1).put((byte)'D');
     return buffer;
   }

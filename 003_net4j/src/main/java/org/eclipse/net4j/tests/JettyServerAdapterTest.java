@@ -26,7 +26,6 @@ import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.net4j.Net4jUtil;
 import org.eclipse.net4j.buffer.BufferState;
 import org.eclipse.net4j.buffer.IBuffer;
-import org.eclipse.net4j.buffer.IBufferProvider;
 import org.eclipse.net4j.connector.IConnector;
 import org.eclipse.net4j.tests.signal.IntRequest;
 import org.eclipse.net4j.tests.signal.TestSignalProtocol;
@@ -1359,8 +1358,7 @@ public class JettyServerAdapterTest extends AbstractOMTest
    {
       // Buffers from a 128-byte factory. The buffer is returned still PUTTING with one byte
       // written, the state tests expect before a send.
-      IBufferProvider provider = Net4jUtil.createBufferFactory((short)128);
-      IBuffer buffer = provider.provideBuffer();
+      IBuffer buffer = Net4jUtil.createBufferFactory((short)128).provideBuffer();
       buffer.startPutting((short)1).put((byte)'D');
       return buffer;
    }

@@ -515,7 +515,7 @@ public class MessageConnectorTest extends AbstractOMTest
       // 14 bytes: the same HELLO layout with size 10 and one trailing byte, one byte longer than a
       // valid HELLO.
       oversized.putShort((short)0).putShort((short)10).put((byte)0)
-          .putInt(1162431301).putInt(1).put((byte)0).flip();
+          .putInt(0x45494B45).putInt(1).put((byte)0).flip();
       connection.receive(oversized, releases::incrementAndGet);
       awaitInactive(connector);
       assertTrue("An oversized HELLO bypassed the receive budget", connection.aborted);
@@ -711,7 +711,7 @@ public class MessageConnectorTest extends AbstractOMTest
       connection.complete();
       awaitReleased(first);
       assertTrue("Second buffer was not submitted after completion",
-          connection.secondAttempt.await(5, TimeUnit.SECONDS));
+          connection.secondSent.await(5, TimeUnit.SECONDS));
       assertSame(second, connection.lastBuffer);
     }
     finally
@@ -743,7 +743,7 @@ public class MessageConnectorTest extends AbstractOMTest
       connection.complete();
 
       assertTrue("Round-robin scheduler did not select the second channel",
-          connection.secondAttempt.await(5, TimeUnit.SECONDS));
+          connection.secondSent.await(5, TimeUnit.SECONDS));
       assertSame(second, connection.lastBuffer);
     }
     finally
@@ -1458,7 +1458,7 @@ public class MessageConnectorTest extends AbstractOMTest
       connection.complete();
       awaitReleased(first);
       assertTrue("Second buffer was not submitted after completion",
-          connection.secondAttempt.await(5, TimeUnit.SECONDS));
+          connection.secondSent.await(5, TimeUnit.SECONDS));
       assertSame(second, connection.lastBuffer);
     }
     finally
@@ -1895,7 +1895,7 @@ public class MessageConnectorTest extends AbstractOMTest
       // Only a short negative wait; any second accepted send here would be application traffic
       // sent during negotiation.
       assertFalse("Application traffic was submitted before negotiation completed",
-          connection.secondAttempt.await(200, TimeUnit.MILLISECONDS));
+          connection.secondSent.await(200, TimeUnit.MILLISECONDS));
       assertFalse("Pending application buffer was released during negotiation", isReleased(applicationBuffer));
 
       connection.receive(negotiationFrame(), () -> {
@@ -2612,7 +2612,7 @@ public class MessageConnectorTest extends AbstractOMTest
     frame.putShort((short)0);
     frame.putShort((short)9);
     frame.put((byte)0);
-    frame.putInt(1162431301);
+    frame.putInt(0x45494B45);
     frame.putInt(1);
     return frame.flip();
   }
@@ -2816,7 +2816,7 @@ public class MessageConnectorTest extends AbstractOMTest
       ByteBuffer bytes = buffer.getByteBuffer().duplicate();
       // The HELLO reply is completed immediately and not counted as an
       // application message.
-      if (buffer.getChannelID() == 0 && bytes.get(4) == 0 && bytes.getInt(5) == 1162431301 && bytes.getInt(9) == 1)
+      if (buffer.getChannelID() == 0 && bytes.get(4) == 0 && bytes.getInt(5) == 0x45494B45 && bytes.getInt(9) == 1)
       {
         callback.completed();
         return true;
@@ -2879,7 +2879,7 @@ public class MessageConnectorTest extends AbstractOMTest
 
       lastBuffer = buffer;
       lastCallback = callback;
-      secondAttempt.countDown();
+      secondSent.countDown();
       if (completeImmediately)
       {
         callback.completed();
@@ -2930,7 +2930,7 @@ public class MessageConnectorTest extends AbstractOMTest
         hello.putShort((short)0);
         hello.putShort((short)9);
         hello.put((byte)0);
-        hello.putInt(1162431301);
+        hello.putInt(0x45494B45);
         hello.putInt(1);
         hello.flip();
         // The HELLO consumes the grant that asked for it, so the counter is taken back by one.
@@ -3063,9 +3063,9 @@ public class MessageConnectorTest extends AbstractOMTest
 
     /**
      * Starts at 2 and counts down on every accepted submission. It therefore opens on the second
-     * accepted send, not the second attempt; a rejected attempt returns earlier and never counts.
+     * accepted send; a rejected attempt returns earlier and never counts.
      */
-    private final CountDownLatch secondAttempt = new CountDownLatch(2);
+    private final CountDownLatch secondSent = new CountDownLatch(2);
 
     private final CountDownLatch firstPendingSend = new CountDownLatch(1);
 

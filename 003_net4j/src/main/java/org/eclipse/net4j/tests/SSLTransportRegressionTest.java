@@ -87,7 +87,7 @@ public class SSLTransportRegressionTest extends AbstractConfigTest
       // Without a valid selection key interested in OP_READ, this frame could never be answered.
       protocol = new TestSignalProtocol(getConnector());
       IntRequest request = new IntRequest(protocol, 0x5a17);
-      assertEquals(0x5a17, ((Integer)request.send()).intValue());
+      assertEquals(0x5a17, request.send().intValue());
     }
     finally
     {
@@ -114,9 +114,9 @@ public class SSLTransportRegressionTest extends AbstractConfigTest
       // server-side registration.
       protocol = new TestSignalProtocol(getConnector());
       IntRequest first = new IntRequest(protocol, 0x5a18);
-      assertEquals(0x5a18, ((Integer)first.send()).intValue());
+      assertEquals(0x5a18, first.send().intValue());
       IntRequest second = new IntRequest(protocol, 0x5a19);
-      assertEquals(0x5a19, ((Integer)second.send()).intValue());
+      assertEquals(0x5a19, second.send().intValue());
     }
     finally
     {

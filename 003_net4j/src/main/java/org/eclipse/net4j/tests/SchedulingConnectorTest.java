@@ -261,7 +261,7 @@ public class SchedulingConnectorTest extends AbstractOMTest {
     assertTrue(connector.getScheduler().isEmpty());
     assertNull(connector.select());
     // The offer that was let through after deactivation must leave no work and send no
-    // notification. The same holds for the offer at 249.
+    // notification. The same holds for the offer below.
     assertEquals(0, connector.getNotificationCount());
 
     connector.offer(channel.channel);
@@ -325,8 +325,8 @@ public class SchedulingConnectorTest extends AbstractOMTest {
       InternalChannel first = connector.select();
       assertSame(a.channel, first);
       a.removeBuffer();
-      // Completion returns true and notifies again because B is still waiting. At 312 nothing is
-      // left, so it returns false.
+      // Completion returns true and notifies again because B is still waiting. After B's completion
+      // nothing is left, so it returns false.
       assertTrue(connector.complete(first));
       assertEquals(2, connector.getNotificationCount());
 
@@ -452,7 +452,7 @@ public class SchedulingConnectorTest extends AbstractOMTest {
         }
         connector.beginHandshake();
         IBuffer hello = connector.provideBuffer();
-        hello.startPutting((short)0).put((byte)0).putInt(1162431301).putInt(1);
+        hello.startPutting((short)0).put((byte)0).putInt(0x45494B45).putInt(1);
         // write returns false when the buffer was only partly sent, which leaves it in WRITING.
         assertFalse("The saturated socket unexpectedly accepted the complete HELLO", hello.write(sender));
         assertEquals(BufferState.WRITING, hello.getState());
@@ -557,7 +557,7 @@ public class SchedulingConnectorTest extends AbstractOMTest {
   }
 
   // Reads a private field by name, so renaming the field in SchedulingConnector breaks this
-  // lookup. The same applies at 521.
+  // lookup. The same applies to getNotificationRevision.
   private static Object getNotificationLock(SchedulingConnector connector) throws Exception {
     java.lang.reflect.Field field = SchedulingConnector.class.getDeclaredField("schedulingNotificationLock");
     field.setAccessible(true);

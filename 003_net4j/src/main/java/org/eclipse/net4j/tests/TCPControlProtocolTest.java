@@ -37,7 +37,7 @@ public class TCPControlProtocolTest extends AbstractOMTest {
     /**
      * The peer writes and checks this exact value inside every HELLO frame.
      */
-    private static final int HANDSHAKE_MAGIC = 1162431301;
+    private static final int HANDSHAKE_MAGIC = 0x45494B45;
 
     private static final int LOCAL_CONTROL_PROTOCOL_VERSION = 1;
 

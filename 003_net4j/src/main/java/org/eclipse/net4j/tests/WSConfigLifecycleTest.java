@@ -9,7 +9,6 @@ import org.eclipse.net4j.tests.config.Net4jTestSuite;
 import org.eclipse.net4j.tests.config.TestConfig;
 import org.eclipse.net4j.tests.signal.IntRequest;
 import org.eclipse.net4j.tests.signal.TestSignalProtocol;
-import org.eclipse.net4j.util.lifecycle.ILifecycle;
 
 /**
  * Runs only under the WS and WSS configs named in suite() below.
@@ -42,7 +41,6 @@ public class WSConfigLifecycleTest extends AbstractConfigTest
     startTransport();
 
     TestSignalProtocol protocol = new TestSignalProtocol(getConnector());
-    ILifecycle lifecycle = protocol;
 
     // Captured before closing, since the accepted connector leaves the acceptor's list once it
     // closes.
@@ -54,7 +52,7 @@ public class WSConfigLifecycleTest extends AbstractConfigTest
       // Both sides must observe the closure: the server drops the accepted connector, and the
       // client protocol becomes inactive.
       assertNoTimeout(() -> acceptor.getAcceptedConnectors().length == 0);
-      assertNoTimeout(() -> !lifecycle.isActive());
+      assertNoTimeout(() -> !protocol.isActive());
     }
     finally
     {

@@ -1827,8 +1827,7 @@ public class WSFrameworkTest extends AbstractOMTest
     try
     {
       startWorker(accepter);
-      boolean reachedRegistration = registrationEntered.await(5, TimeUnit.SECONDS);
-      assertTrue("Connector did not reach registration", reachedRegistration);
+      assertTrue("Connector did not reach registration", registrationEntered.await(5, TimeUnit.SECONDS));
       assertTrue(LifecycleUtil.getLifecycleState(registeringConnector.get()) == LifecycleState.ACTIVE
           || LifecycleUtil.getLifecycleState(registeringConnector.get()) == LifecycleState.ACTIVATING);
 
@@ -2374,8 +2373,7 @@ public class WSFrameworkTest extends AbstractOMTest
    */
   private void awaitWorkers(String context, Thread... workers) throws Exception
   {
-    Throwable failure = addFailure(workerFailure.get(), joinWorkers(context, workers));
-    rethrow(failure);
+    rethrow(addFailure(workerFailure.get(), joinWorkers(context, workers)));
   }
 
   /**
