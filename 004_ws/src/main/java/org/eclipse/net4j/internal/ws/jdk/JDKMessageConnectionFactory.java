@@ -29,7 +29,7 @@ public class JDKMessageConnectionFactory extends MessageConnectionFactory
 
   public JDKMessageConnectionFactory()
   {
-    this(TYPE, (SSLContext)null);
+    this(TYPE, null);
   }
 
   public JDKMessageConnectionFactory(String type, SSLContext sslContext)

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.jetty.websocket.api.Callback;
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.net4j.Net4jUtil;
 import org.eclipse.net4j.buffer.IBuffer;
 import org.eclipse.net4j.ws.IWSAcceptor;
@@ -370,7 +371,7 @@ public final class JettyWebSocketMessageConnection implements IMessageConnection
   @Override
   public void onWebSocketClose(int statusCode, String reason, Callback callback)
   {
-    Throwable cause = statusCode == 1000 //
+    Throwable cause = statusCode == StatusCode.NORMAL //
         ? null
         : new IOException("WebSocket closed with status " + statusCode + ": " + reason);
 
@@ -430,7 +431,7 @@ public final class JettyWebSocketMessageConnection implements IMessageConnection
   {
     try
     {
-      session.close(1000, null, Callback.from(() -> {}, failure -> terminate(failure, true)));
+      session.close(StatusCode.NORMAL, null, Callback.from(() -> {}, failure -> terminate(failure, true)));
     }
     catch (RuntimeException | Error ex)
     {
@@ -517,7 +518,6 @@ public final class JettyWebSocketMessageConnection implements IMessageConnection
 
   private void finishAcceptedSend(PendingSend pending, Throwable failure, boolean terminateConnection)
   {
-    boolean notify;
     synchronized (lock)
     {
       pending.copying = false;
@@ -539,13 +539,9 @@ public final class JettyWebSocketMessageConnection implements IMessageConnection
 
       pending.terminal = true;
       pending.failure = failure;
-      notify = true;
     }
 
-    if (notify)
-    {
-      notifySend(pending, failure, terminateConnection);
-    }
+    notifySend(pending, failure, terminateConnection);
   }
 
   private void notifySend(PendingSend pending, Throwable failure, boolean terminateConnection)
