@@ -140,7 +140,7 @@ public final class SQL
 
   public static SQLParameter param(int sqlType)
   {
-    return new Parameter(Integer.valueOf(sqlType), (Function<Object, Object>)null);
+    return new Parameter(sqlType, (Function<Object, Object>)null);
   }
 
   public static <JAVA, JDBC> SQLParameter param(Function<JAVA, JDBC> converter)
@@ -150,7 +150,7 @@ public final class SQL
 
   public static <JAVA, JDBC> SQLParameter param(int sqlType, Function<JAVA, JDBC> converter)
   {
-    return new Parameter(Integer.valueOf(sqlType), Objects.requireNonNull(converter, "converter"));
+    return new Parameter(sqlType, Objects.requireNonNull(converter, "converter"));
   }
 
   public static <JAVA> SQLParameter param(SQLValueSetter<JAVA> setter)
@@ -160,7 +160,7 @@ public final class SQL
 
   public static <JAVA> SQLParameter param(int sqlType, SQLValueSetter<JAVA> setter)
   {
-    return new Parameter(Integer.valueOf(sqlType), Objects.requireNonNull(setter, "setter"));
+    return new Parameter(sqlType, Objects.requireNonNull(setter, "setter"));
   }
 
   public static SQLExpression literal(Object value)
